@@ -207,12 +207,21 @@ public class CategoryActivity extends AppCompatActivity {
 
             // Populating categories
             JSONArray posts = jsonObject.getJSONArray("categories");
+            ArrayList<String> list_imgs = new ArrayList<String>();
+            ArrayList<String> list_locations = new ArrayList<String>();
+            ArrayList<String> list_ftype = new ArrayList<String>();
             for (int x = 0; x < posts.length(); x++) {
-                String category = posts.getJSONObject(x).getString("cname");
+                JSONObject data = posts.getJSONObject(x);
+                String category = data.getString("cname");
                 list_categories.add(category);
+                list_imgs.add(data.getString("catimg"));
+                list_locations.add(data.getString("location"));
+                list_ftype.add(data.getString("food_type"));
             }
 
             JSONArray cats = jsonObject.getJSONArray("products");
+            // Header 0: this screen has no slider header.
+            mAdapter = new CategoryAdapter(list_categories, list_imgs, list_locations, list_ftype, this, cats, 0);
             setCategoriesAdapter(list_categories, cats);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -71,6 +71,7 @@ public class HomeFragment extends Fragment {
         nothingView = LayoutInflater.from(context).inflate(
                 R.layout.layout_nothing, null);
 
+        displayView = (LinearLayout) v.findViewById(R.id.displayView);
         errorLayout = (LinearLayout) v.findViewById(R.id.error_layout);
         erBtn = (Button) v.findViewById(R.id.refresh_btn);
         erBtn.setOnClickListener(new View.OnClickListener() {
