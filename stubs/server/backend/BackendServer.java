@@ -81,6 +81,10 @@ public class BackendServer {
             kmf.init(ks, pw);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
+            // JSSE sets up its key-exchange groups once per JVM; done here, before a Robolectric
+            // sandbox puts Conscrypt first among the providers, where that setup fails and every
+            // later https handshake hangs.
+            tls.createSSLEngine();
 
             InetAddress lo = InetAddress.getByName("127.0.0.1");
             HttpServer http = HttpServer.create(new InetSocketAddress(lo, 80), 0);
