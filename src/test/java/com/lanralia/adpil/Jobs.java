@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -87,5 +89,19 @@ final class Jobs {
     /** A mail that no earlier test used: the backend stand-in keeps its users for the whole run. */
     static String newMail(String name) {
         return name + System.nanoTime() + "@mail.example";
+    }
+
+    /** Registers a new user (qid 1) and signs them in as LoginActivity does (prefs "profile"); returns the mail. */
+    static String signIn(String name) throws Exception {
+        String mail = newMail(name), pass = SecretMF.bytesToHex(new SecretMF().encrypt("secret123"));
+        String reply = new JsonData(app()).sendReceiveRegistrationData(new JSONObject().put("qid", "1")
+                .put("uid", app().getString(R.string.companyID)).put("fname", name).put("email", mail)
+                .put("passwd", pass).put("phone", "9876501234").toString());
+        if (!reply.startsWith("regsuccess")) {
+            fail("registration failed: " + reply);
+        }
+        app().getSharedPreferences("profile", 0).edit().putString("mail", mail).putString("pass", pass)
+                .putString("name", name).commit();
+        return mail;
     }
 }
