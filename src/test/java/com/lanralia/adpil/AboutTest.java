@@ -1,0 +1,76 @@
+package com.lanralia.adpil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+
+    private static MainActivity openAbout() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) a.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navigation_item_about, 0);
+        Jobs.settle(100);
+        return a;
+    }
+
+    private static String icons(MainActivity a) {
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[]{R.id.social_fb, R.id.social_twitter, R.id.social_whatsapp, R.id.social_insta,
+                R.id.social_gplus, R.id.social_yt, R.id.social_snap, R.id.social_linkedin}) {
+            shown.append(a.findViewById(id).isShown() ? a.findViewById(id).getContentDescription() + " " : "");
+        }
+        return shown.toString();
+    }
+
+    // Job 7: About shows data 6 and the app version, an icon per non-empty link (WhatsApp a dialog, others a browser), the branding dialog.
+    @Test
+    public void aboutShowsCompanyLinksAndBranding() throws Exception {
+        MainActivity a = openAbout();
+        TextView desc = a.findViewById(R.id.about_desc);
+        Jobs.until(() -> desc.getText().toString().equals("Home-style coastal food, sweets and catering since 1998."));
+        assertEquals("www.coastal-kitchen.example", ((TextView) a.findViewById(R.id.about_web)).getText().toString());
+        assertEquals("Facebook WhatsApp Instagram YouTube ", icons(a));
+        a.findViewById(R.id.social_yt).performClick();
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://video.example/coastalkitchen", browser.getDataString());
+        a.findViewById(R.id.social_whatsapp).performClick();
+        assertEquals("+919876543210", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_about_whatsapp)).getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        a.findViewById(R.id.nuo_branding).performClick();
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_about_nuo)).getText().toString().startsWith("With Sample Builder"));
+    }
+
+    // Rule: cabout is read instead of fetching, an unreadable copy leaves the page empty, refresh refetches and re-caches.
+    @Test
+    public void cachedCopyIsReadAndRefreshRefetches() throws Exception {
+        File cache = new File(Jobs.app().getCacheDir(), "app_directory/cabout");
+        cache.getParentFile().mkdirs();
+        Files.write(cache.toPath(), "<html>busy</html>".getBytes());
+        MainActivity a = openAbout();
+        TextView desc = a.findViewById(R.id.about_desc);
+        assertFalse(a.findViewById(R.id.loadingCircle).isShown());
+        assertTrue(desc.isShown());
+        assertEquals("", desc.getText().toString());
+        shadowOf(a).clickMenuItem(R.id.refresh_page);
+        assertTrue(a.findViewById(R.id.loadingCircle).isShown());
+        Jobs.until(() -> desc.getText().toString().startsWith("Home-style coastal food"));
+        assertEquals("Facebook WhatsApp Instagram YouTube ", icons(a));
+        assertTrue(new String(Files.readAllBytes(cache.toPath())).contains("\"company_name\""));
+    }
+}

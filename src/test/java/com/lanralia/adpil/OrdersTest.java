@@ -1,0 +1,87 @@
+package com.lanralia.adpil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.design.widget.NavigationView;
+import android.widget.LinearLayout;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTest {
+
+    private static void placeOrder(String mail, int pid, int qty) throws Exception {
+        assertEquals("success", new JsonData(Jobs.app()).sendReceiveRegistrationData(new JSONObject().put("qid", "16")
+                .put("uid", Jobs.app().getString(R.string.companyID)).put("email", mail).put("address", "4 Lake View, Udupi")
+                .put("cart", new JSONArray().put(new JSONObject().put("pid", pid).put("qty", qty))).toString()).trim());
+    }
+
+    private static OrdersActivity openOrders() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) a.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navigation_item_orders, 0);
+        return Jobs.follow(a, OrdersActivity.class);
+    }
+
+    // Job 14: My orders shows one card per order of qid 18's reply; refresh shows a newly placed order.
+    @Test
+    public void myOrdersShowsEachOrderAndRefreshes() throws Exception {
+        String mail = Jobs.signIn("Tara");
+        placeOrder(mail, 1, 2);
+        OrdersActivity o = openOrders();
+        LinearLayout cards = o.findViewById(R.id.mainLyt);
+        Jobs.until(() -> cards.getChildCount() == 1);
+        String card = Jobs.screen(cards);
+        assertTrue(card, card.startsWith("Order #") && card.contains("item\nKori Rotti\nquantity\n2\ncost\n₹360\n")
+                && card.contains("total\n₹360\naddress\n4 Lake View, Udupi\n"));
+        placeOrder(mail, 3, 1);
+        shadowOf(o).clickMenuItem(R.id.refresh_page);
+        Jobs.until(() -> cards.getChildCount() == 2);
+        assertTrue(Jobs.screen(cards).contains("Goli Baje"));
+    }
+
+    // Job 14: a reply that is not JSON (server unreachable) shows the error layout, whose button refetches.
+    @Test
+    public void unreadableReplyShowsErrorLayoutWhoseButtonRefetches() throws Exception {
+        String mail = Jobs.signIn("Uma");
+        placeOrder(mail, 5, 1);
+        ProxySelector normal = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        OrdersActivity o;
+        try {
+            o = openOrders();
+            Jobs.until(() -> o.findViewById(R.id.error_layout).isShown());
+        } finally {
+            ProxySelector.setDefault(normal);
+        }
+        LinearLayout cards = o.findViewById(R.id.mainLyt);
+        assertEquals(0, cards.getChildCount());
+        o.findViewById(R.id.refresh_btn).performClick();
+        Jobs.until(() -> cards.getChildCount() == 1);
+        assertTrue(Jobs.screen(cards).contains("Banana Halwa"));
+        assertFalse(o.findViewById(R.id.error_layout).isShown());
+    }
+}
