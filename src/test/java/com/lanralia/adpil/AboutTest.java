@@ -44,6 +44,7 @@ public class AboutTest {
         TextView desc = a.findViewById(R.id.about_desc);
         Jobs.until(() -> desc.getText().toString().equals("Home-style coastal food, sweets and catering since 1998."));
         assertEquals("www.coastal-kitchen.example", ((TextView) a.findViewById(R.id.about_web)).getText().toString());
+        assertEquals("1.0", ((TextView) a.findViewById(R.id.about_app_version)).getText().toString());
         assertEquals("Facebook WhatsApp Instagram YouTube ", icons(a));
         a.findViewById(R.id.social_yt).performClick();
         Intent browser = shadowOf(a).getNextStartedActivity();
