@@ -16,7 +16,7 @@ public class AddressesTest {
     // Job 20: the profile's "manage addresses" loads the three saved addresses (qid 17 action 1) and saves edits (action 3).
     @Test
     public void profileAddressesLoadAndSave() throws Exception {
-        String mail = ProfileTest.signedIn("Sunil");
+        String mail = Jobs.signIn("Sunil");
         RegisterTest.ask("qid", "17", "email", mail, "action", "3", "ad1", "1 Hill Road", "ad2", "2 Lake Road", "ad3", "3 Fort Road");
         ViewProfileActivity profile = ProfileTest.openProfile();
         profile.findViewById(R.id.profile_manage_addresses).performClick();

@@ -29,7 +29,7 @@ public class CartTest {
     // Job 13: the cart lists lines and total, adds an address through AddressesActivity, places the order (qid 16) and empties.
     @Test
     public void cartListsLinesAndPlacesTheOrder() throws Exception {
-        String mail = ProfileTest.signedIn("Deepa");
+        String mail = Jobs.signIn("Deepa");
         ShoppingCartActivity cart = openCart();
         Jobs.until(() -> Jobs.screen(cart).contains("No saved address yet"));
         assertTrue(Jobs.screen(cart).contains("Kori Rotti\n2 × ₹180\n₹360\nNeer Dosa\n1 × ₹60\n₹60\nTotal: ₹420"));

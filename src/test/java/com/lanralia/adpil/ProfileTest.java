@@ -19,14 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    static String signedIn(String name) throws Exception {
-        String mail = Jobs.newMail(name.toLowerCase());
-        String pass = SecretMF.bytesToHex(new SecretMF().encrypt("password1"));
-        RegisterTest.ask("qid", "1", "uid", "101", "fname", name, "email", mail, "passwd", pass, "phone", "9876501234");
-        Jobs.app().getSharedPreferences("profile", 0).edit().putString("mail", mail).putString("pass", pass).putString("name", name).commit();
-        return mail;
-    }
-
     static ViewProfileActivity openProfile() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) home.findViewById(R.id.navigationView)).getHeaderView(0).findViewById(R.id.headerView).performClick();
@@ -41,7 +33,7 @@ public class ProfileTest {
     // Job 19: the drawer header opens the profile with name and mail; "verification pending" (qid 3) verifies with the code (qid 5).
     @Test
     public void profileShowsUserAndVerifies() throws Exception {
-        String mail = signedIn("Anita");
+        String mail = Jobs.signIn("Anita");
         ViewProfileActivity profile = openProfile();
         View verify = profile.findViewById(R.id.profile_verify);
         Jobs.until(verify::isShown);
@@ -58,7 +50,7 @@ public class ProfileTest {
     // Job 19: change the picture (pick, crop, upload), remove it (qid 12), log out clears the prefs.
     @Test
     public void pictureIsChangedAndRemovedThenLogOut() throws Exception {
-        String mail = signedIn("Ravi");
+        String mail = Jobs.signIn("Ravi");
         String url = "http://backend.example/app/users/profile_img/" + mail + ".png";
         ViewProfileActivity profile = openProfile();
         profile.findViewById(R.id.profile_profile_pic).performClick();
