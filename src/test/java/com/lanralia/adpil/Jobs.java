@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -26,6 +27,13 @@ final class Jobs {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** A screen's cache file (app_directory under the cache dir), its folder made. */
+    static File cache(String name) {
+        File dir = new File(app().getCacheDir(), "app_directory");
+        dir.mkdirs();
+        return new File(dir, name);
     }
 
     /** Runs the main looper and lets background work go on until the condition holds (15 s at most). */
