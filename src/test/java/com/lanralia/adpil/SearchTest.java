@@ -57,6 +57,7 @@ public class SearchTest {
         assertEquals("Breakfast\nUdupi\nVeg\n", results(s, "brekfast"));
         assertEquals("Tulunad Special\nMangaluru\nVeg & Non-veg\n", results(s, "dosaa"));
         assertEquals("Sorry, no products found!\n", results(s, "swts"));
+        assertEquals("Sorry, no products found!\n", results(s, "banaxy"));
     }
 
     // Job 9 rules: empty and short keys show "Sorry, no products found!" with their toasts and clear the results.
