@@ -78,6 +78,7 @@ public class DrawerTest {
                 .putString("name", "Asha").commit();
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> !a.token.isEmpty());
         a.mDrawerLayout.openDrawer(GravityCompat.START, false);
         View header = a.findViewById(R.id.headerView);
         TextView shownMail = header.findViewById(R.id.prof_email);
