@@ -1,7 +1,5 @@
 package com.lanralia.adpil;
 
-import static com.lanralia.adpil.Jobs.app;
-import static com.lanralia.adpil.Jobs.newMail;
 import static com.lanralia.adpil.Jobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +22,6 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,16 +63,11 @@ public class DrawerTest {
     // Job 3: signed in, the header shows name, mail, "(Verification Pending)" and the picture over its blurred copy, and opens the profile.
     @Test
     public void signedInHeaderShowsTheProfile() throws Exception {
-        String mail = newMail("asha"), pass = SecretMF.bytesToHex(new SecretMF().encrypt("secret123"));
-        String reply = new JsonData(app()).sendReceiveRegistrationData(new JSONObject().put("qid", "1").put("uid", "101")
-                .put("fname", "Asha").put("email", mail).put("passwd", pass).put("phone", "9876501234").toString());
-        assertTrue(reply, reply.startsWith("regsuccess"));
+        String mail = Jobs.signIn("Asha");
         byte[] png = Files.readAllBytes(new File(System.getProperty("backend.dir"), "server/img/red.png").toPath());
         new OkHttpClient().newCall(new Request.Builder().url("http://upload-host.example/app/upload_image.php")
                 .post(new FormBody.Builder().add("filename", mail + ".png").add("email", mail)
                         .add("image", Base64.getEncoder().encodeToString(png)).build()).build()).execute().close();
-        app().getSharedPreferences("profile", 0).edit().putString("mail", mail).putString("pass", pass)
-                .putString("name", "Asha").commit();
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> !a.token.isEmpty());
