@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -14,19 +13,11 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
-
-    private static MainActivity openAbout() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) a.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navigation_item_about, 0);
-        Jobs.settle(100);
-        return a;
-    }
 
     private static String icons(MainActivity a) {
         StringBuilder shown = new StringBuilder();
@@ -40,7 +31,7 @@ public class AboutTest {
     // Job 7: About shows data 6 and the app version, an icon per non-empty link (WhatsApp a dialog, others a browser), the branding dialog.
     @Test
     public void aboutShowsCompanyLinksAndBranding() throws Exception {
-        MainActivity a = openAbout();
+        MainActivity a = Jobs.drawer(R.id.navigation_item_about);
         TextView desc = a.findViewById(R.id.about_desc);
         Jobs.until(() -> desc.getText().toString().equals("Home-style coastal food, sweets and catering since 1998."));
         assertEquals("www.coastal-kitchen.example", ((TextView) a.findViewById(R.id.about_web)).getText().toString());
@@ -63,7 +54,7 @@ public class AboutTest {
         File cache = new File(Jobs.app().getCacheDir(), "app_directory/cabout");
         cache.getParentFile().mkdirs();
         Files.write(cache.toPath(), "<html>busy</html>".getBytes());
-        MainActivity a = openAbout();
+        MainActivity a = Jobs.drawer(R.id.navigation_item_about);
         TextView desc = a.findViewById(R.id.about_desc);
         assertFalse(a.findViewById(R.id.loadingCircle).isShown());
         assertTrue(desc.isShown());

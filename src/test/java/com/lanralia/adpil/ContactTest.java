@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,19 +13,11 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
-
-    private static MainActivity openContact() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) a.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navigation_item_contact, 0);
-        Jobs.settle(100);
-        return a;
-    }
 
     private static void fill(MainActivity a, String name, String mail, String message) {
         ((TextView) a.findViewById(R.id.contact_full_name)).setText(name);
@@ -37,7 +28,7 @@ public class ContactTest {
     // Job 6: Contact shows data 7 and the form sends qid 13.
     @Test
     public void contactShowsDetailsAndSendsTheForm() throws Exception {
-        MainActivity a = openContact();
+        MainActivity a = Jobs.drawer(R.id.navigation_item_contact);
         Jobs.until(() -> Jobs.screen(a).contains("12 Harbour Road, Mangaluru 575001\nhello@coastal-kitchen.example\n0824 2400100\n9876543210\n"));
         fill(a, "Mira", Jobs.newMail("mira"), "Do you cater on Sundays?");
         a.findViewById(R.id.contact_send_btn).performClick();
@@ -47,7 +38,7 @@ public class ContactTest {
     // Rule: a submit with any field empty toasts the prompt thrice, then "Come on bro!", and the fifth closes the screen.
     @Test
     public void emptyFieldSubmitsEscalate() throws Exception {
-        MainActivity a = openContact();
+        MainActivity a = Jobs.drawer(R.id.navigation_item_contact);
         fill(a, "Mira", Jobs.newMail("mira"), "");
         View send = a.findViewById(R.id.contact_send_btn);
         for (int i = 0; i < 3; i++) {
@@ -67,7 +58,7 @@ public class ContactTest {
         File cache = new File(Jobs.app().getCacheDir(), "app_directory/ccontact");
         cache.getParentFile().mkdirs();
         Files.write(cache.toPath(), "<html>busy</html>".getBytes());
-        MainActivity a = openContact();
+        MainActivity a = Jobs.drawer(R.id.navigation_item_contact);
         TextView address = a.findViewById(R.id.txt_contact_address);
         assertFalse(a.findViewById(R.id.loadingCircle).isShown());
         assertTrue(address.isShown());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,19 +14,12 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class GalleryTest {
-
-    private static GalleryActivity openGallery() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) a.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navigation_item_gallery, 0);
-        return Jobs.follow(a, GalleryActivity.class);
-    }
 
     private static void cache(String json) throws Exception {
         File cache = new File(Jobs.app().getCacheDir(), "app_directory/cgallery");
@@ -47,7 +39,7 @@ public class GalleryTest {
     // Job 15: Gallery shows data 3 in a 3-column grid under a header per month, and caches it in cgallery.
     @Test
     public void galleryShowsAlbumUnderMonthHeaders() throws Exception {
-        GalleryActivity g = openGallery();
+        GalleryActivity g = Jobs.follow(Jobs.drawer(R.id.navigation_item_gallery), GalleryActivity.class);
         RecyclerView rv = g.findViewById(R.id.gallery_recycler_view);
         Jobs.until(() -> rv.getChildCount() == 12);
         assertEquals("Jun 2025|*|*|*|May 2025|*|*|Mar 2025|*|*|Jan 2025|*|", grid(rv));
@@ -64,7 +56,7 @@ public class GalleryTest {
                 + "{\"image\":\"img/blue.png\",\"post_date\":\"2024-02-03 10:00:00\"},"
                 + "{\"image\":\"img/red.png\",\"post_date\":\"2024-01-28 10:00:00\"},"
                 + "{\"image\":\"img/orange.png\",\"post_date\":\"someday soon\"}]}");
-        GalleryActivity g = openGallery();
+        GalleryActivity g = Jobs.follow(Jobs.drawer(R.id.navigation_item_gallery), GalleryActivity.class);
         RecyclerView rv = g.findViewById(R.id.gallery_recycler_view);
         Jobs.until(() -> rv.getChildCount() > 0);
         assertEquals("Jan 2024|*|*|Feb 2024|*|Jan 2024|*|someday so|*|", grid(rv));
@@ -77,7 +69,7 @@ public class GalleryTest {
     @Test
     public void unreadableCacheShowsEmptyGrid() throws Exception {
         cache("<html>busy</html>");
-        GalleryActivity g = openGallery();
+        GalleryActivity g = Jobs.follow(Jobs.drawer(R.id.navigation_item_gallery), GalleryActivity.class);
         assertFalse(g.findViewById(R.id.loadingCircle).isShown());
         assertTrue(g.findViewById(R.id.gallery_recycler_view).isShown());
         assertEquals(0, ((RecyclerView) g.findViewById(R.id.gallery_recycler_view)).getChildCount());

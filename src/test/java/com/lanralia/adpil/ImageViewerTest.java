@@ -3,7 +3,6 @@ package com.lanralia.adpil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,7 +14,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +22,7 @@ public class ImageViewerTest {
     // Job 16: tapping a gallery image opens ImagePostDetails on the album's images at that image.
     @Test
     public void galleryTapOpensTheViewerAtThatImage() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) a.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navigation_item_gallery, 0);
-        GalleryActivity g = Jobs.follow(a, GalleryActivity.class);
+        GalleryActivity g = Jobs.follow(Jobs.drawer(R.id.navigation_item_gallery), GalleryActivity.class);
         RecyclerView rv = g.findViewById(R.id.gallery_recycler_view);
         List<View> images = new ArrayList<>();
         Jobs.until(() -> {

@@ -60,6 +60,14 @@ final class Jobs {
         }
     }
 
+    /** Launches MainActivity and picks the drawer item, as the user does. */
+    static MainActivity drawer(int item) throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.mNavigationView.getMenu().performIdentifierAction(item, 0);
+        settle(100);
+        return home;
+    }
+
     /** Starts, resumes and shows the activity that the given one started last. */
     static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.design.widget.NavigationView;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
@@ -21,7 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,18 +31,12 @@ public class OrdersTest {
                 .put("cart", new JSONArray().put(new JSONObject().put("pid", pid).put("qty", qty))).toString()).trim());
     }
 
-    private static OrdersActivity openOrders() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) a.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navigation_item_orders, 0);
-        return Jobs.follow(a, OrdersActivity.class);
-    }
-
     // Job 14: My orders shows one card per order of qid 18's reply; refresh shows a newly placed order.
     @Test
     public void myOrdersShowsEachOrderAndRefreshes() throws Exception {
         String mail = Jobs.signIn("Tara");
         placeOrder(mail, 1, 2);
-        OrdersActivity o = openOrders();
+        OrdersActivity o = Jobs.follow(Jobs.drawer(R.id.navigation_item_orders), OrdersActivity.class);
         LinearLayout cards = o.findViewById(R.id.mainLyt);
         Jobs.until(() -> cards.getChildCount() == 1);
         String card = Jobs.screen(cards);
@@ -72,7 +64,7 @@ public class OrdersTest {
         });
         OrdersActivity o;
         try {
-            o = openOrders();
+            o = Jobs.follow(Jobs.drawer(R.id.navigation_item_orders), OrdersActivity.class);
             Jobs.until(() -> o.findViewById(R.id.error_layout).isShown());
         } finally {
             ProxySelector.setDefault(normal);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
@@ -20,7 +19,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,18 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest {
 
-    private static MainActivity openReviews() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) a.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navigation_item_reviews, 0);
-        Jobs.settle(100);
-        return a;
-    }
-
     // Job 8: signed in, a submitted review heads the refetched list; with it the dialog offers UPDATE and DELETE.
     @Test
     public void signedInUserSubmitsThenDeletesAReview() throws Exception {
         String mail = Jobs.signIn("Nila");
-        MainActivity a = openReviews();
+        MainActivity a = Jobs.drawer(R.id.navigation_item_reviews);
         RecyclerView list = a.findViewById(R.id.reviewsListRV);
         Jobs.until(() -> list.getChildCount() > 0);
         a.findViewById(R.id.fab).performClick();
@@ -62,7 +53,7 @@ public class ReviewsTest {
     // Job 8: signed out, the review button offers Log in / Sign up, and Log in opens LoginActivity.
     @Test
     public void signedOutReviewButtonOffersLogInOrSignUp() throws Exception {
-        MainActivity a = openReviews();
+        MainActivity a = Jobs.drawer(R.id.navigation_item_reviews);
         a.findViewById(R.id.fab).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Sign up", d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -77,7 +68,7 @@ public class ReviewsTest {
         File cache = new File(Jobs.app().getCacheDir(), "app_directory/creviews");
         cache.getParentFile().mkdirs();
         Files.write(cache.toPath(), "<html>busy</html>".getBytes());
-        MainActivity a = openReviews();
+        MainActivity a = Jobs.drawer(R.id.navigation_item_reviews);
         assertTrue(Jobs.screen(a).contains("There are no reviews to display. Please add a review."));
         shadowOf(a).clickMenuItem(R.id.refresh_page);
         assertTrue(a.findViewById(R.id.loadingCircle).isShown());
