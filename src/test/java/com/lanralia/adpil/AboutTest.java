@@ -51,8 +51,7 @@ public class AboutTest {
     // Rule: cabout is read instead of fetching, an unreadable copy leaves the page empty, refresh refetches and re-caches.
     @Test
     public void cachedCopyIsReadAndRefreshRefetches() throws Exception {
-        File cache = new File(Jobs.app().getCacheDir(), "app_directory/cabout");
-        cache.getParentFile().mkdirs();
+        File cache = Jobs.cache("cabout");
         Files.write(cache.toPath(), "<html>busy</html>".getBytes());
         MainActivity a = Jobs.drawer(R.id.navigation_item_about);
         TextView desc = a.findViewById(R.id.about_desc);

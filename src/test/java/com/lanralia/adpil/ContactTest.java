@@ -55,8 +55,7 @@ public class ContactTest {
     // Rule: ccontact is read instead of fetching, an unreadable copy leaves the details empty, refresh refetches and re-caches.
     @Test
     public void cachedCopyIsReadAndRefreshRefetches() throws Exception {
-        File cache = new File(Jobs.app().getCacheDir(), "app_directory/ccontact");
-        cache.getParentFile().mkdirs();
+        File cache = Jobs.cache("ccontact");
         Files.write(cache.toPath(), "<html>busy</html>".getBytes());
         MainActivity a = Jobs.drawer(R.id.navigation_item_contact);
         TextView address = a.findViewById(R.id.txt_contact_address);

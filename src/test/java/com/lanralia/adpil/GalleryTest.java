@@ -22,8 +22,7 @@ import org.robolectric.annotation.Config;
 public class GalleryTest {
 
     private static void cache(String json) throws Exception {
-        File cache = new File(Jobs.app().getCacheDir(), "app_directory/cgallery");
-        cache.getParentFile().mkdirs();
+        File cache = Jobs.cache("cgallery");
         Files.write(cache.toPath(), json.getBytes());
     }
 
@@ -45,7 +44,7 @@ public class GalleryTest {
         assertEquals("Jun 2025|*|*|*|May 2025|*|*|Mar 2025|*|*|Jan 2025|*|", grid(rv));
         assertEquals(rv.getChildAt(1).getTop(), rv.getChildAt(3).getTop());
         assertTrue(rv.getChildAt(1).getLeft() < rv.getChildAt(2).getLeft());
-        assertTrue(new String(Files.readAllBytes(new File(Jobs.app().getCacheDir(), "app_directory/cgallery").toPath())).contains("\"album\""));
+        assertTrue(new String(Files.readAllBytes(Jobs.cache("cgallery").toPath())).contains("\"album\""));
     }
 
     // Rule: a header starts at every month change (a month met again gets another), an unparsable date shows its first ten characters; refresh rebuilds them from the server.

@@ -65,8 +65,7 @@ public class ReviewsTest {
     // Rule: creviews is read instead of fetching, an unreadable copy shows the empty-list message, refresh refetches and re-caches.
     @Test
     public void cachedCopyIsReadAndRefreshRefetches() throws Exception {
-        File cache = new File(Jobs.app().getCacheDir(), "app_directory/creviews");
-        cache.getParentFile().mkdirs();
+        File cache = Jobs.cache("creviews");
         Files.write(cache.toPath(), "<html>busy</html>".getBytes());
         MainActivity a = Jobs.drawer(R.id.navigation_item_reviews);
         assertTrue(Jobs.screen(a).contains("There are no reviews to display. Please add a review."));
