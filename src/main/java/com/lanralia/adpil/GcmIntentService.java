@@ -110,6 +110,7 @@ public class GcmIntentService extends GcmListenerService {
                 bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return bitmap;
         }
@@ -129,7 +130,7 @@ public class GcmIntentService extends GcmListenerService {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 getApplicationContext(), 0, myIntent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                0);
 
         NotificationManager notificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);

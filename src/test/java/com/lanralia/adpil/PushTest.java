@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +74,7 @@ public class PushTest {
         until(() -> serverHasToken(token));
     }
 
-    // Job 5: mid 0 posts the message as a notification that opens the app.
+    // Job 5: mid 0 posts the message as a notification that opens the app, also once a newer one is posted.
     @Test
     public void messagePostsANotification() throws Exception {
         deliver(new Intent().putExtra("mid", "0").putExtra("title", "Today only").putExtra("message", "Neer Dosa at half price")
@@ -80,10 +82,14 @@ public class PushTest {
         Notification n = notifications().getAllNotifications().get(0);
         assertEquals("Today only", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Neer Dosa at half price", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        deliver(new Intent().putExtra("mid", "0").putExtra("title", "Tonight").putExtra("message", "Live music")
+                .putExtra("image", "noimage"));
+        n.contentIntent.send();
+        assertEquals(MainActivity.class.getName(), shadowOf((Application) app()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 5 rules: mid 1 with an image URL posts a big-picture notification and drops the posts and gallery caches.
+    // Job 5 rules: mid 1 with an image URL posts a big-picture notification and drops the posts and gallery caches;
+    // an image that fails to load posts nothing.
     @Test
     public void imageMessageShowsTheBigPicture() throws Exception {
         for (String name : CACHES) {
@@ -96,6 +102,14 @@ public class PushTest {
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals("Try the Goli Baje", n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
         assertEquals(new TreeSet<>(Arrays.asList("cabout", "ccontact", "cproducts", "creviews")), left());
+
+        deliver(new Intent().putExtra("mid", "1").putExtra("title", "Lost").putExtra("message", "No picture")
+                .putExtra("image", "http://cdn.example/app/img/missing.png"));
+        deliver(new Intent().putExtra("mid", "1").putExtra("title", "Later").putExtra("message", "Kori Rotti")
+                .putExtra("image", "http://cdn.example/app/img/green.png"));
+        until(() -> notifications().size() >= 2); // the loads run in order, so the failed one is done by then
+        Jobs.settle(500);
+        assertEquals(2, notifications().size()); // the first and the last message's: the failed load posts nothing
     }
 
     // Job 5 rules: mids 2 to 7 delete their screens' cache files and post nothing.
@@ -115,9 +129,13 @@ public class PushTest {
         assertEquals(0, notifications().size());
     }
 
-    private static void deliver(Intent message) {
-        Robolectric.buildService(GcmIntentService.class, message.setClass(app(), GcmIntentService.class))
-                .create().startCommand(0, 1);
+    private ServiceController<GcmIntentService> service; // one running service gets each test's messages
+
+    private void deliver(Intent message) {
+        if (service == null) {
+            service = Robolectric.buildService(GcmIntentService.class).create();
+        }
+        service.withIntent(message.setClass(app(), GcmIntentService.class)).startCommand(0, 1);
     }
 
     private static ShadowNotificationManager notifications() {
