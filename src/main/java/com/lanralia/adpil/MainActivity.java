@@ -92,6 +92,8 @@ public class MainActivity extends AppCompatActivity {
     String v_code = "wait";
 
     CircleImageView iv_profile_img;
+    // Picasso holds its Target weakly: kept here while the header picture loads.
+    Target profileTarget;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -537,7 +539,7 @@ public class MainActivity extends AppCompatActivity {
                 .placeholder(R.drawable.ic_user_default)
                 .error(R.drawable.ic_user_default)
                 .networkPolicy(NetworkPolicy.NO_CACHE)
-                .into(new Target() {
+                .into(profileTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
@@ -69,10 +70,13 @@ public class DrawerTest {
                 .post(new FormBody.Builder().add("filename", mail + ".png").add("email", mail)
                         .add("image", Base64.getEncoder().encodeToString(png)).build()).build()).execute().close();
 
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+        System.gc(); // a collection while the header picture loads must not lose it
+        MainActivity a = started.visible().get();
+        View header = a.findViewById(R.id.headerView);
+        until(() -> header.getBackground() instanceof BitmapDrawable); // the first load, before the drawer opens
         until(() -> !a.token.isEmpty());
         a.mDrawerLayout.openDrawer(GravityCompat.START, false);
-        View header = a.findViewById(R.id.headerView);
         TextView shownMail = header.findViewById(R.id.prof_email);
         until(() -> header.getBackground() instanceof BitmapDrawable && shownMail.getText().toString().contains("(Verification Pending)"));
         assertEquals("Asha", ((TextView) header.findViewById(R.id.prof_name)).getText().toString());
