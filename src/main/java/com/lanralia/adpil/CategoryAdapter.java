@@ -324,6 +324,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // key, hides the slider and shows bgheader instead. Slides added before the failure
             // stay in the slider.
             final JSONArray posts = new JSONObject(result).getJSONArray("items");
+            mDemoSlider.removeAllSliders();
             for (int x = 0; x < posts.length(); x++) {
                 JSONObject data = posts.getJSONObject(x);
                 TextSliderView demoSlider = new TextSliderView(context);

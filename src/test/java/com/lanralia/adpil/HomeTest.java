@@ -103,6 +103,10 @@ public class HomeTest {
         assertEquals("[Kori Rotti, Neer Dosa]", products.getStringArrayListExtra("names").toString());
 
         SliderLayout slider = a.findViewById(R.id.product_slider);
+        RecyclerView list = a.findViewById(R.id.homeListRV);
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 0); // as when scrolled back up
+        Jobs.settle(1000);
+        assertEquals(2, slider.getPagerIndicator().getChildCount()); // the two slides of sliders.json, once each
         slider.setCurrentPosition(1);
         ArrayList<View> slides = new ArrayList<>();
         slider.findViewsWithText(slides, "Win a dinner for two", View.FIND_VIEWS_WITH_TEXT);
