@@ -1,11 +1,11 @@
 package com.lanralia.adpil;
 
+import static com.lanralia.adpil.Jobs.shown;
 import static com.lanralia.adpil.Jobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.GravityCompat;
@@ -88,9 +88,5 @@ public class DrawerTest {
         Intent profile = shadowOf(a).getNextStartedActivity();
         assertEquals(ViewProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(mail, profile.getStringExtra("email"));
-    }
-
-    private static Object shown(Activity a) {
-        return a.getFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 }

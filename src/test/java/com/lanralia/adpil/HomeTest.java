@@ -2,6 +2,7 @@ package com.lanralia.adpil;
 
 import static com.lanralia.adpil.Jobs.cache;
 import static com.lanralia.adpil.Jobs.screen;
+import static com.lanralia.adpil.Jobs.shown;
 import static com.lanralia.adpil.Jobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,9 +137,5 @@ public class HomeTest {
 
     private static MainActivity home() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static Object shown(Activity a) {
-        return a.getFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 }

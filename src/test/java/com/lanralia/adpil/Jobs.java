@@ -68,6 +68,11 @@ final class Jobs {
         return home;
     }
 
+    /** The fragment that MainActivity shows in its container. */
+    static Object shown(Activity a) {
+        return a.getFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
     /** Starts, resumes and shows the activity that the given one started last. */
     static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
