@@ -60,6 +60,19 @@ final class Jobs {
         }
     }
 
+    /** Takes the phone off the network (true) or back on it: requests go to a proxy port where nothing listens. */
+    static void offline(boolean off) {
+        for (String scheme : new String[]{"http", "https"}) {
+            if (off) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", "9");
+            } else {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
+        }
+    }
+
     /** Launches MainActivity and picks the drawer item, as the user does. */
     static MainActivity drawer(int item) throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
