@@ -65,8 +65,14 @@ public class LoginTest {
         String mail = Jobs.newMail("wrong");
         RegisterTest.ask("qid", "1", "uid", "101", "fname", "Wrong", "email", mail, "passwd", "x", "phone", "9876501234");
         LoginActivity login = loginAs(mail, "notthepass");
-        login.findViewById(R.id.login_btn).performClick();
-        Jobs.until(() -> "Email and password do not match!".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("http.proxyHost", "127.0.0.1"); // plain http is cut off: the password goes over TLS
+        System.setProperty("http.proxyPort", "9");
+        try {
+            login.findViewById(R.id.login_btn).performClick();
+            Jobs.until(() -> "Email and password do not match!".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.clearProperty("http.proxyHost");
+        }
         assertEquals("", ((EditText) login.findViewById(R.id.login_pass)).getText().toString());
         assertFalse(login.isFinishing());
 
