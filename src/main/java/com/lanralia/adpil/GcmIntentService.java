@@ -100,14 +100,16 @@ public class GcmIntentService extends GcmListenerService {
     }
 
     private class LoadImage extends AsyncTask<String, String, Bitmap> {
+        // This message's texts: the fields take the next message's while the picture loads.
+        String loadMessage = message, loadTitle = title;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
         }
         @Override
         protected Bitmap doInBackground(String... args) {
-            try {
-                bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+            try (InputStream in = (InputStream)new URL(args[0]).getContent()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -116,10 +118,10 @@ public class GcmIntentService extends GcmListenerService {
         }
         @Override
         protected void onPostExecute(Bitmap image) {
-            // If the download or decode yields null, no notification is shown at all.
-            if(image != null){
-                showNotification(image);
-            }
+            // If the download or decode yields null, the notification shows the text alone.
+            message = loadMessage;
+            title = loadTitle;
+            showNotification(image);
         }
     }
     public void showNotification(Bitmap picture){

@@ -107,9 +107,12 @@ public class PushTest {
                 .putExtra("image", "http://cdn.example/app/img/missing.png"));
         deliver(new Intent().putExtra("mid", "1").putExtra("title", "Later").putExtra("message", "Kori Rotti")
                 .putExtra("image", "http://cdn.example/app/img/green.png"));
-        until(() -> notifications().size() >= 2); // the loads run in order, so the failed one is done by then
-        Jobs.settle(500);
-        assertEquals(2, notifications().size()); // the first and the last message's: the failed load posts nothing
+        until(() -> notifications().size() == 3);
+        for (Notification later : notifications().getAllNotifications()) { // the failed load shows its own text alone
+            String title = later.extras.getString(Notification.EXTRA_TITLE);
+            assertEquals(title, !title.equals("Lost"), later.extras.getParcelable(Notification.EXTRA_PICTURE) != null);
+            assertEquals(title.equals("Lost"), "No picture".equals(later.extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+        }
     }
 
     // Job 5 rules: mids 2 to 7 delete their screens' cache files and post nothing.
