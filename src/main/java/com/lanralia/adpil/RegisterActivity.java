@@ -625,13 +625,13 @@ public class RegisterActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headerArray, byte[] responseBody) {
-                prgDialog.hide();
+                prgDialog.dismiss();
                 showVerificationDialog(verification_code);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headerArray, byte[] responseBody, Throwable e) {
-                prgDialog.hide();
+                prgDialog.dismiss();
                 if (statusCode == 404) {
                     Toast.makeText(getApplicationContext(),"Requested resource not found", Toast.LENGTH_LONG).show();
                 }
@@ -641,6 +641,8 @@ public class RegisterActivity extends AppCompatActivity {
                 else {
                     Toast.makeText(getApplicationContext(),"Connection error! "+statusCode, Toast.LENGTH_LONG).show();
                 }
+                // The account is registered already: its code is asked for all the same.
+                showVerificationDialog(verification_code);
             }
         });
     }

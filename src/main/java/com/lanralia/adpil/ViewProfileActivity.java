@@ -80,6 +80,8 @@ public class ViewProfileActivity extends AppCompatActivity {
     private final int SELECT_PHOTO = 1;
 
     CircleImageView prof_img;
+    // Picasso holds its Target weakly: kept here while the profile picture loads.
+    Target profileTarget;
 
     ProgressDialog prgDialog;
     RequestParams params;
@@ -167,7 +169,7 @@ public class ViewProfileActivity extends AppCompatActivity {
                 .placeholder(R.drawable.ic_user_default)
                 .error(R.drawable.ic_user_default)
                 .networkPolicy(NetworkPolicy.NO_CACHE)
-                .into(new Target() {
+                .into(profileTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom from) {
                         setProfileImages(b);
@@ -417,7 +419,7 @@ public class ViewProfileActivity extends AppCompatActivity {
                         .placeholder(R.drawable.ic_user_default)
                         .error(R.drawable.ic_user_default)
                         .networkPolicy(NetworkPolicy.NO_CACHE)
-                        .into(new Target() {
+                        .into(profileTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom from) {
                                 setProfileImages(b);
@@ -573,7 +575,7 @@ public class ViewProfileActivity extends AppCompatActivity {
                         .error(R.drawable.ic_user_default)
                         .networkPolicy(NetworkPolicy.NO_CACHE)
                         .memoryPolicy(MemoryPolicy.NO_CACHE)
-                        .into(new Target() {
+                        .into(profileTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom from) {
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,8 @@ public class ProfileTest {
         Jobs.settle(100);
         RegisterTest.pick(profile, RegisterTest.picture());
         Jobs.until(() -> "Profile picture successfully changed!".equals(ShadowToast.getTextOfLatestToast()));
+        System.gc(); // a collection while the new picture loads must not lose it
+        Jobs.until(() -> profile.<ImageView>findViewById(R.id.prof_header).getDrawable() instanceof BitmapDrawable);
         assertTrue(new JsonData(Jobs.app()).getData(url).contains("PNG"));
 
         profile.findViewById(R.id.profile_profile_pic).performClick();
