@@ -108,9 +108,8 @@ public class AdpilContestActivity extends AppCompatActivity {
             // reply keeps the form open for another try.
             result = result.trim();
             Log.e("contest register result", result);
-            // The dialog is hidden rather than dismissed, so the same instance can be shown again
-            // on the next attempt.
-            sending_dialog.hide();
+            // Dismissed, not hidden: the same instance can still be shown again on the next attempt.
+            sending_dialog.dismiss();
             if (result.equals("success")) {
                 Toast.makeText(AdpilContestActivity.this, "Registered successfully!", Toast.LENGTH_LONG).show();
                 finish();

@@ -411,12 +411,14 @@ public class LoginActivity extends AppCompatActivity {
 
 
     private class LongOperation extends AsyncTask<String, Void, String> {
+        // The query as it is when the task is made: the field may change before the task runs.
+        String query = jsonQuery;
 
         @Override
         protected String doInBackground(String... params) {
 
             JsonData jsonData = new JsonData(LoginActivity.this);
-            String res = jsonData.sendReceiveRegistrationData(jsonQuery);
+            String res = jsonData.sendReceiveRegistrationData(query);
 
             return res;
         }

@@ -564,12 +564,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public class LongOperation extends AsyncTask<String, Void, String> {
+        // The query as it is when the task is made: the field may change before the task runs.
+        String query = jsonQuery;
 
         @Override
         protected String doInBackground(String... strings) {
 
             JsonData jsobj = new JsonData(MainActivity.this);
-            String res = jsobj.sendReceiveRegistrationData(jsonQuery);
+            String res = jsobj.sendReceiveRegistrationData(query);
 
             return res;
         }

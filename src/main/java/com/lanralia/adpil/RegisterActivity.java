@@ -159,7 +159,8 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                checkAccountsPermission();
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    checkAccountsPermission();
                 return false;
             }
         });
@@ -328,6 +329,7 @@ public class RegisterActivity extends AppCompatActivity {
         int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, getResources().getDisplayMetrics());
         lp.height = pixels;
         alert.show();
+        alert.getWindow().setAttributes(lp);
         // Buttons are overridden after show() so the dialog only closes when handled here
         alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -368,6 +370,7 @@ public class RegisterActivity extends AppCompatActivity {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 3;
                         Bitmap selectedImage = BitmapFactory.decodeStream(imageStream, null, options);
+                        imageStream.close();
                         showCropDialog(selectedImage);
                     }catch(Exception e) {
                         e.printStackTrace();
@@ -647,6 +650,8 @@ public class RegisterActivity extends AppCompatActivity {
         });
     }
     private class LongOperation extends AsyncTask<String, Void, String> {
+        // The query as it is when the task is made: the field may change before the task runs.
+        String query = jsonQuery;
         String PREF_SAVED_PASS = "pass";
         String PREF_SAVED_MAIL = "mail";
         String PREF_SAVED_NAME = "name";
@@ -654,7 +659,7 @@ public class RegisterActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             JsonData jsonData = new JsonData(RegisterActivity.this);
-            String res = jsonData.sendReceiveRegistrationData(jsonQuery);
+            String res = jsonData.sendReceiveRegistrationData(query);
             return res;
         }
 

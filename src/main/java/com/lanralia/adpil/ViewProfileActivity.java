@@ -300,6 +300,7 @@ public class ViewProfileActivity extends AppCompatActivity {
         lp.height = pixels;
 
         alert.show();
+        alert.getWindow().setAttributes(lp);
 
         Button pos = alert.getButton(DialogInterface.BUTTON_POSITIVE);
         pos.setOnClickListener(new View.OnClickListener() {
@@ -351,6 +352,7 @@ public class ViewProfileActivity extends AppCompatActivity {
                         options.inSampleSize = 3;
 
                         Bitmap selectedImage = BitmapFactory.decodeStream(imageStream, null, options);
+                        imageStream.close();
 
                         showCropDialog(selectedImage);
                     } catch (Exception e) {
@@ -548,11 +550,13 @@ public class ViewProfileActivity extends AppCompatActivity {
     }
 
     private class LongOperation extends AsyncTask<String, Void, String> {
+        // The query as it is when the task is made: the field may change before the task runs.
+        String query = jsonQuery;
 
         @Override
         protected String doInBackground(String... params) {
             JsonData jsonData = new JsonData(ViewProfileActivity.this);
-            String res = jsonData.sendReceiveRegistrationData(jsonQuery);
+            String res = jsonData.sendReceiveRegistrationData(query);
             return res;
         }
 
