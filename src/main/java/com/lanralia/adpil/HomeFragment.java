@@ -195,7 +195,7 @@ public class HomeFragment extends Fragment {
     }
 
     void deleteCache() {
-        File cacheDir = new File(getActivity().getCacheDir(), "app_directory");
+        File cacheDir = new File(context.getCacheDir(), "app_directory");
         File gpxfile = new File(cacheDir, "cproducts");
         gpxfile.delete();
     }
@@ -222,6 +222,7 @@ public class HomeFragment extends Fragment {
         } catch (JSONException e) {
             showToast("Network error!");
             errorLayout.setVisibility(View.VISIBLE);
+            deleteCache();
         }
     }
 

@@ -92,6 +92,20 @@ public class HomeTest {
         assertFalse(retry.isShown());
     }
 
+    // Job 1 rule: a reply that does not parse is not kept, so the next launch fetches again.
+    @Test
+    public void unreadableReplyIsNotCached() throws Exception {
+        Jobs.offline(true);
+        try {
+            MainActivity offline = home();
+            until(() -> offline.findViewById(R.id.refresh_btn).isShown());
+        } finally {
+            Jobs.offline(false);
+        }
+        MainActivity a = home();
+        until(() -> screen(a).contains("Karkala"));
+    }
+
     // Job 2: the header's call us, rate us and special-food buttons and the type-99 slide open their screens.
     @Test
     public void headerShortcutsOpenTheirScreens() throws Exception {
