@@ -321,8 +321,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void setUpslider(String result) {
         try {
             // Expects {"items":[{"title","image","type"},...]}. A JSONException, such as a missing
-            // key, hides the slider and shows bgheader instead. Slides added before the failure
-            // stay in the slider.
+            // key, or a type that is not a number hides the slider and shows bgheader instead.
+            // Slides added before the failure stay in the slider.
             final JSONArray posts = new JSONObject(result).getJSONArray("items");
             mDemoSlider.removeAllSliders();
             for (int x = 0; x < posts.length(); x++) {
@@ -365,7 +365,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Reached only when every item parsed.
             bgheader.setVisibility(View.GONE);
             mDemoSlider.setVisibility(View.VISIBLE);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             bgheader.setVisibility(View.VISIBLE);
             mDemoSlider.setVisibility(View.GONE);
             e.printStackTrace();

@@ -22,7 +22,10 @@ import com.daimajia.slider.library.SliderLayout;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -104,6 +107,31 @@ public class HomeTest {
         }
         MainActivity a = home();
         until(() -> screen(a).contains("Karkala"));
+    }
+
+    // Job 1 rule: a slide whose type is not a number shows the plain header picture instead of the slider.
+    @Test
+    public void slideTypeThatIsNoNumberShowsTheHeaderPicture() throws Exception {
+        Files.write(cache("cproducts").toPath(), ("{\"categories\":[{\"cname\":\"Sweets\",\"catimg\":\"\","
+                + "\"location\":\"Mangaluru\",\"food_type\":\"Veg\"}],\"products\":[]}").getBytes());
+        HttpServer slides = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slides.createContext("/", exchange -> {
+            byte[] body = "{\"items\":[{\"title\":\"Soon\",\"image\":\"http://cdn.example/app/img/green.png\",\"type\":\"new\"}]}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slides.start();
+        System.setProperty("http.proxyHost", "127.0.0.1"); // the slides request reaches this server
+        System.setProperty("http.proxyPort", String.valueOf(slides.getAddress().getPort()));
+        try {
+            MainActivity a = home();
+            until(() -> a.findViewById(R.id.product_slider) != null && a.findViewById(R.id.product_slider).getVisibility() == View.GONE);
+            assertTrue(a.findViewById(R.id.bgheader).isShown());
+        } finally {
+            Jobs.offline(false);
+            slides.stop(0);
+        }
     }
 
     // Job 2: the header's call us, rate us and special-food buttons and the type-99 slide open their screens.
