@@ -203,12 +203,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ArrayList<String> prodIDs = new ArrayList<String>();
             for (int x = 0; x < prodData.size(); x++) {
                 try {
-                    String n = prodData.get(x).getString("pname");
+                    String n = prodData.get(x).optString("pname");
                     prodNames.add(n);
-                    prodFimgs.add(prodData.get(x).getString("product_img"));
-                    prodDesc.add(prodData.get(x).getString("product_desc"));
-                    prodPrice.add(prodData.get(x).getString("price"));
-                    prodIDs.add(prodData.get(x).getString("pid"));
+                    prodFimgs.add(prodData.get(x).optString("product_img"));
+                    prodDesc.add(prodData.get(x).optString("product_desc"));
+                    prodPrice.add(prodData.get(x).optString("price"));
+                    prodIDs.add(prodData.get(x).optString("pid"));
                     // Ends up holding the cname of the last product read.
                     product_category = prodData.get(x).getString("cname");
                 } catch (JSONException e) {

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +65,18 @@ public class ProductsTest {
         Jobs.until(() -> Jobs.screen(products).contains("Neer Dosa"));
         assertTrue(Jobs.screen(products).startsWith("Tulunad Special\nKori Rotti\nChicken curry with crisp rice wafers.\n₹180\n"
                 + "Neer Dosa\nThin rice crepes, four to a plate.\n₹60\n"));
+    }
+
+    // Job 11 rule: a product that lacks a field keeps its place in every list, so each row shows its own data.
+    @Test
+    public void productLackingAFieldKeepsItsRow() throws Exception {
+        Files.write(Jobs.cache("cproducts").toPath(), ("{\"categories\":[{\"cname\":\"Sweets\",\"catimg\":\"\",\"location\":\"Udupi\","
+                + "\"food_type\":\"Veg\"}],\"products\":[{\"pid\":\"1\",\"pname\":\"Laddu\",\"cname\":\"Sweets\",\"price\":\"30\","
+                + "\"product_img\":\"\"},{\"pid\":\"2\",\"pname\":\"Halwa\",\"cname\":\"Sweets\",\"price\":\"50\",\"product_img\":\"\","
+                + "\"product_desc\":\"Warm and sweet.\"}]}").getBytes());
+        ProductsListActivity products = openCategory(1);
+        Jobs.until(() -> Jobs.screen(products).contains("Halwa"));
+        assertTrue(Jobs.screen(products).contains("Laddu\n\n₹30\nHalwa\nWarm and sweet.\n₹50\n"));
     }
 
     // Job 11: a cart holding another category's items asks to clear it or go back.
