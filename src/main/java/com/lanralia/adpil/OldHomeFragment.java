@@ -114,7 +114,7 @@ public class OldHomeFragment extends Fragment {
         }
 
         // An empty cache file yields "" rather than the sentinel, so it is parsed as-is and shows
-        // an empty list instead of fetching.
+        // an empty list instead of fetching; the failed parse drops the file for the next launch.
         String resultCache=readFromCache();
 
         // "null" is the sentinel readFromCache returns when the file can't be read. A real file
@@ -222,7 +222,7 @@ public class OldHomeFragment extends Fragment {
 
     void deleteCache()
     {
-        File cacheDir=new File(getActivity().getCacheDir(),"app_directory");
+        File cacheDir=new File(context.getCacheDir(),"app_directory");
         File cacheFile=new File(cacheDir,"home_posts");
         // The result is ignored: a file that is already missing is the same outcome as a deleted
         // one.
@@ -257,8 +257,8 @@ public class OldHomeFragment extends Fragment {
         protected void onPostExecute(String result)
         {
             String res = result.trim();
-            // The trimmed response is cached before parsing, so text that fails to parse is still
-            // cached and reused until the next refresh.
+            // The trimmed response is cached before parsing; text that fails to parse is dropped
+            // from the cache again by getPostsData.
             saveToCache(res);
 
             getPostsData(res);
@@ -336,6 +336,7 @@ public class OldHomeFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            deleteCache();
         }
         // Runs even after a JSONException, so the spinner is always replaced by the list, possibly
         // empty.
