@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class CategoryActivity extends AppCompatActivity {
-    public static RecyclerView recyclerView;
+    public RecyclerView recyclerView;
     CategoryAdapter mAdapter;
     ArrayList<String> list_categories;
     boolean loading = true;
@@ -185,6 +185,7 @@ public class CategoryActivity extends AppCompatActivity {
             for (String line; (line = r.readLine()) != null; ) {
                 total.append(line).append('\n');
             }
+            r.close();
 
             return total.toString();
         } catch (Exception e) {
@@ -225,6 +226,7 @@ public class CategoryActivity extends AppCompatActivity {
             setCategoriesAdapter(list_categories, cats);
         } catch (JSONException e) {
             e.printStackTrace();
+            deleteCache();
         }
     }
 
@@ -232,7 +234,8 @@ public class CategoryActivity extends AppCompatActivity {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getApplicationContext()));
+        if (recyclerView.getItemDecorationCount() == 0)
+            recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getApplicationContext()));
         if (list_categories.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
 

@@ -171,6 +171,7 @@ public class HomeFragment extends Fragment {
             while ((line = r.readLine()) != null) {
                 total.append(line).append('\n');
             }
+            r.close();
             return total.toString();
         } catch (Exception e) {
             e.printStackTrace();

@@ -46,7 +46,7 @@ public class OldHomeFragment extends Fragment {
     public Toolbar toolbar;
     int firstVisibleInListview;
     LinearLayoutManager mLinearLayoutManager;
-    public static RecyclerView mHomeListRV;
+    public RecyclerView mHomeListRV;
     public DrawerLayout mDrawerLayout;
     FloatingActionButton fabContact;
     ProgressBar loadingCircle;
@@ -209,6 +209,7 @@ public class OldHomeFragment extends Fragment {
                 // ignores the trailing whitespace.
                 total.append(line).append('\n');
             }
+            r.close();
             return total.toString();
         }
         catch (Exception e)

@@ -30,7 +30,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class ProductsListActivity extends AppCompatActivity {
 
-    public static RecyclerView recyclerView;
+    public RecyclerView recyclerView;
     ProductsListAdapter mAdapter;
     Context context;
     ArrayList<String> prodNames;
