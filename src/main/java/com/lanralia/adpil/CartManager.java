@@ -36,10 +36,12 @@ public class CartManager {
 
     /**
      * Re-reads the cart file on every call. If the file is missing or unreadable, productsArray
-     * and cart_quantity keep their previous values (null and 0 for a new manager).
+     * and cart_quantity are null and 0, as for a new manager.
      */
     private void setUpCartData() {
         // refresh data for manager
+        this.productsArray = null;
+        this.cart_quantity = 0;
         String jsonData = readFromFiles();
         if (!jsonData.equals("null")) {
             try {
@@ -53,12 +55,15 @@ public class CartManager {
     }
 
     /**
-     * Takes the category of the first cart entry only. Returns the string "null" when that entry
-     * or its pid cannot be read.
+     * Takes the category of the first cart entry only. Returns the string "null" when there is no
+     * cart or that entry or its pid cannot be read.
      */
     public String getCartRestaurant() {
         setUpCartData();
         String cat = "null";
+        if (this.productsArray == null) {
+            return cat;
+        }
         try {
             JSONObject catObj = this.productsArray.getJSONObject(0);
             ProductsDataManager pdm = new ProductsDataManager(context, catObj.getString("pid"));
@@ -108,8 +113,10 @@ public class CartManager {
     }
 
     private void refreshData()	{
-        // Reset first so repeated calls do not add to an earlier total.
+        // Reset first so repeated calls do not add to an earlier total or keep a removed product's
+        // quantity.
         this.total_cost = 0;
+        this.qty = "";
         String jsonData = readFromFiles();
         if (!jsonData.equals("null")) {
             try {
@@ -159,6 +166,7 @@ public class CartManager {
                     // whitespace.
                     total.append(line).append('\n');
                 }
+                r.close();
 
                 return total.toString();
             } catch (Exception e) {
@@ -212,6 +220,7 @@ public class CartManager {
                     for (String line; (line = r.readLine()) != null; ) {
                         total.append(line).append('\n');
                     }
+                    r.close();
                     String data = total.toString();
                     Log.e("json data", data);
                 } else {

@@ -66,4 +66,20 @@ public class CartManagerTest {
         assertEquals(0, cart(null).getCartQuantity());
         assertEquals(0, cart(null).getTotalCartCost());
     }
+
+    // CartManager rules on one manager: a removed product and an emptied cart read as gone; no cart has category "null".
+    @Test
+    public void oneManagerSeesRemovalAndEmptying() throws Exception {
+        cacheProducts("7", "Drinks", "15", "product");
+        CartManager seven = cart("7");
+        assertEquals("null", seven.getCartRestaurant());
+        seven.addToCart(2);
+        seven.addToCart(0);
+        assertEquals("", seven.getQuantity());
+        seven.addToCart(1);
+        assertEquals(1, seven.getCartQuantity());
+        seven.emptyCart();
+        assertEquals(0, seven.getCartQuantity());
+        assertEquals("null", seven.getCartRestaurant());
+    }
 }
