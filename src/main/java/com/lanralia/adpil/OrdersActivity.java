@@ -40,6 +40,8 @@ public class OrdersActivity extends AppCompatActivity
     String dataURL="";
 
     private String jsonQuery;
+    // The load in flight; a refresh cancels it so its cards are not added a second time.
+    private LongOperation loading;
 
     @Override
     protected void attachBaseContext(Context newBase)
@@ -111,7 +113,11 @@ public class OrdersActivity extends AppCompatActivity
             jsonQuery = jsonobj.toString();
 
             // jsonQuery must be assigned before execute, since doInBackground reads the field.
-            new OrdersActivity.LongOperation().execute();
+            if (loading != null) {
+                loading.cancel(false);
+            }
+            loading = new OrdersActivity.LongOperation();
+            loading.execute();
 
         }
         catch (Exception e)
@@ -165,7 +171,7 @@ public class OrdersActivity extends AppCompatActivity
                 LinearLayout cLyt=(LinearLayout)v.findViewById(R.id.mainData);
 
                 String key = (String) keys.next();
-                JSONArray value = (JSONArray) jsonObject.get(key);
+                JSONArray value = jsonObject.getJSONArray(key);
 
                 System.out.print("key : " + key);
                 System.out.println(" value :" + value);

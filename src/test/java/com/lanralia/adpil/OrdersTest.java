@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.LinearLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -31,6 +33,19 @@ public class OrdersTest {
                 .put("cart", new JSONArray().put(new JSONObject().put("pid", pid).put("qty", qty))).toString()).trim());
     }
 
+    private static ProxySelector proxyTo(int port) {
+        ProxySelector normal = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        return normal;
+    }
+
     // Job 14: My orders shows one card per order of qid 18's reply; refresh shows a newly placed order.
     @Test
     public void myOrdersShowsEachOrderAndRefreshes() throws Exception {
@@ -53,15 +68,7 @@ public class OrdersTest {
     public void unreadableReplyShowsErrorLayoutWhoseButtonRefetches() throws Exception {
         String mail = Jobs.signIn("Uma");
         placeOrder(mail, 5, 1);
-        ProxySelector normal = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
+        ProxySelector normal = proxyTo(9);
         OrdersActivity o;
         try {
             o = Jobs.follow(Jobs.drawer(R.id.navigation_item_orders), OrdersActivity.class);
@@ -75,5 +82,28 @@ public class OrdersTest {
         Jobs.until(() -> cards.getChildCount() == 1);
         assertTrue(Jobs.screen(cards).contains("Banana Halwa"));
         assertFalse(o.findViewById(R.id.error_layout).isShown());
+    }
+
+    // Job 14: a reply with a key that holds no list of order lines shows the error layout.
+    @Test
+    public void replyWithoutOrderLinesShowsErrorLayout() throws Exception {
+        Jobs.signIn("Vani");
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", x -> {
+            byte[] reply = "{\"status\":\"no orders\"}".getBytes();
+            x.sendResponseHeaders(200, reply.length);
+            x.getResponseBody().write(reply);
+            x.close();
+        });
+        other.start();
+        MainActivity home = Jobs.drawer(R.id.navigation_item_orders);
+        ProxySelector normal = proxyTo(other.getAddress().getPort());
+        try {
+            OrdersActivity o = Jobs.follow(home, OrdersActivity.class);
+            Jobs.until(() -> o.findViewById(R.id.error_layout).isShown());
+        } finally {
+            ProxySelector.setDefault(normal);
+            other.stop(0);
+        }
     }
 }
