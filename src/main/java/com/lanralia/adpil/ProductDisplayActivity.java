@@ -71,6 +71,8 @@ public class ProductDisplayActivity extends AppCompatActivity {
     ArrayList<String> myList;
     ProductsDataManager product;
     private SliderLayout mDemoSlider;
+    // Picasso holds its Target weakly: kept here while the quantity dialog's picture loads.
+    Target target;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -228,7 +230,7 @@ public class ProductDisplayActivity extends AppCompatActivity {
         Button btn_add = (Button) quantityDialog.findViewById(R.id.btn_add);
 
         final FrameLayout fl = (FrameLayout) quantityDialog.findViewById(R.id.img_product);
-        Target target = new Target() {
+        target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 fl.setBackground(new BitmapDrawable(getResources(), bitmap));
@@ -334,6 +336,7 @@ public class ProductDisplayActivity extends AppCompatActivity {
                 // Each line gets a trailing newline, which the JSON parser ignores.
                 total.append(line).append('\n');
             }
+            inputReader.close();
             return total.toString();
         }
         catch(Exception e) {
@@ -423,8 +426,14 @@ public class ProductDisplayActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             // Concatenating with "" turns a null result into text, so trim cannot throw.
             result = ("" + result).trim();
-            // Written to the same app_directory/ccontact file that readFromCache reads.
-            saveToCache(result);
+            // Written to the same app_directory/ccontact file that readFromCache reads, only when it
+            // reads as JSON, so that a failed fetch is tried again on the next opening.
+            try {
+                new JSONObject(result);
+                saveToCache(result);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             parseData(result);
         }
     }

@@ -94,6 +94,7 @@ public class ProductsDataManager {
             while ((line = inputReader.readLine()) != null) {
                 total.append(line).append('\n');
             }
+            inputReader.close();
             return total.toString();
         }
         catch(Exception e) {

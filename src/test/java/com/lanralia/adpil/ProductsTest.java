@@ -128,13 +128,21 @@ public class ProductsTest {
         assertEquals(0, new CartManager(Jobs.app()).getCartQuantity());
     }
 
-    // Job 12: a service has no price and its button opens the contact dialog.
+    // Job 12: a service has no price and its button opens the contact dialog; a fetch that failed offline is tried again.
     @Test
     public void serviceOpensTheContactDialog() throws Exception {
         ProductDisplayActivity page = openProduct(4, 0);
         assertEquals(View.GONE, page.findViewById(R.id.prod_display_price).getVisibility());
         Button contact = page.findViewById(R.id.contact_btn);
         assertEquals("Contact us to know more", contact.getText().toString());
+        Jobs.offline(true);
+        try {
+            contact.performClick();
+            Jobs.settle(1000);
+        } finally {
+            Jobs.offline(false);
+        }
+        ShadowDialog.getLatestDialog().dismiss();
         contact.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Jobs.until(() -> Jobs.screen(dialog.getWindow().getDecorView()).contains("hello@coastal-kitchen.example"));
