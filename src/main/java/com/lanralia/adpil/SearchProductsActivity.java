@@ -104,11 +104,12 @@ public class SearchProductsActivity extends AppCompatActivity {
             try {
                 jsonObject = new JSONObject(jsonStr);
                 restJSONArray = jsonObject.getJSONArray("categories");
-                // If parsing fails, both arrays stay null, and the search loop will fail on them
-                // later.
+                // If parsing fails, there is nothing to search either, so the screen closes.
                 foodJsonArray = jsonObject.getJSONArray("products");
             } catch (JSONException e) {
                 e.printStackTrace();
+                showToast("An error occured!");
+                finish();
             }
 
             srch = (TextView) findViewById(R.id.srch);
@@ -162,6 +163,7 @@ public class SearchProductsActivity extends AppCompatActivity {
                 // therefore always ends with '\n' when the file has content.
                 sb.append(line).append('\n');
             }
+            reader.close();
 
             value = sb.toString();
         } catch (Exception e) {
@@ -199,7 +201,7 @@ public class SearchProductsActivity extends AppCompatActivity {
             hideKeyboard();
             srch.setText("");
             try {
-                String[] searchKeys = searchKey.split(" ");
+                String[] searchKeys = searchKey.split(" +");
 
                 for (String s : searchKeys) {
                 for (int i = 0; i < restJSONArray.length(); i++) {
@@ -248,15 +250,20 @@ public class SearchProductsActivity extends AppCompatActivity {
                     final String pid = object.getString("pid");
                     final String name = object.getString("pname");
                     final String cname = object.getString("cname");
+                    // Only products of the restaurant named by the "cat" extra count, unless it is
+                    // "all".
+                    if (!searchCategory.equals(cname) && !searchCategory.equals("all")) {
+                        continue;
+                    }
 
                     // A product hit lists the product's restaurant (cname), not the product
                     // itself.
                     if (name.toLowerCase().contains(s) || cname.toLowerCase().contains(s)) {
                         found++;
                         if (!rName.contains(cname)) {
-                            rName.add(cname);
                             JSONObject jObj = getCatObj(cname);
                             if (jObj != null) {
+                                rName.add(cname);
                                 rImgs.add(jObj.getString("catimg"));
                                 rLoc.add(jObj.getString("location"));
                                 rFtype.add(jObj.getString("food_type"));
@@ -269,9 +276,9 @@ public class SearchProductsActivity extends AppCompatActivity {
                         if (similarity(s, sn.toLowerCase()) > 0.7) {
                             found++;
                             if (!rName.contains(cname)) {
-                                rName.add(cname);
                                 JSONObject jObj = getCatObj(cname);
                                 if (jObj != null) {
+                                    rName.add(cname);
                                     rImgs.add(jObj.getString("catimg"));
                                     rLoc.add(jObj.getString("location"));
                                     rFtype.add(jObj.getString("food_type"));
@@ -384,7 +391,9 @@ public class SearchProductsActivity extends AppCompatActivity {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getApplicationContext()));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getApplicationContext()));
+        }
         recyclerView.setAdapter(mAdapter);
     }
 

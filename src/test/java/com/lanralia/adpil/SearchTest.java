@@ -30,6 +30,7 @@ public class SearchTest {
             + "{\"cname\":\"Breakfast\",\"catimg\":\"\",\"location\":\"Udupi\",\"food_type\":\"Veg\"},"
             + "{\"cname\":\"Sweets\",\"catimg\":\"\",\"location\":\"Karkala\",\"food_type\":\"Desserts\"}],\"products\":["
             + "{\"pid\":\"1\",\"pname\":\"Neer Dosa\",\"cname\":\"Tulunad Special\"},"
+            + "{\"pid\":\"9\",\"pname\":\"Halwa Cake\",\"cname\":\"Closed Bakery\"},"
             + "{\"pid\":\"5\",\"pname\":\"Banana Halwa\",\"cname\":\"Sweets\"}]}";
 
     // Job 9: the home menu's search finds a category by location and a result opens that category.
@@ -51,7 +52,7 @@ public class SearchTest {
     // Job 9 rules: food type, product name and near spelling (similarity > 0.7) find categories; others find none.
     @Test
     public void searchMatchesFieldsAndNearSpellings() throws Exception {
-        SearchProductsActivity s = search();
+        SearchProductsActivity s = search("all");
         assertEquals("Sweets\nKarkala\nDesserts\n", results(s, "dessert"));
         assertEquals("Sweets\nKarkala\nDesserts\n", results(s, "nana"));
         assertEquals("Breakfast\nUdupi\nVeg\n", results(s, "brekfast"));
@@ -63,7 +64,7 @@ public class SearchTest {
     // Job 9 rules: empty and short keys show "Sorry, no products found!" with their toasts and clear the results.
     @Test
     public void emptyAndShortKeysFindNothing() throws Exception {
-        SearchProductsActivity s = search();
+        SearchProductsActivity s = search("all");
         assertFalse(results(s, "udupi").isEmpty());
         assertEquals("Sorry, no products found!\n", results(s, " ab "));
         assertEquals("Enter more letters to search", ShadowToast.getTextOfLatestToast());
@@ -71,12 +72,22 @@ public class SearchTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Products with no names are not available here."));
     }
 
-    // Job 9 rule: without the cached data the search screen toasts and closes.
+    // Job 9 rules: a product of a category with no entry lists nothing; a search in one category keeps to it.
     @Test
-    public void searchWithoutDataCloses() {
+    public void productHitsListOnlyKnownAndChosenCategories() throws Exception {
+        assertEquals("Sweets\nKarkala\nDesserts\n", results(search("all"), "halwa"));
+        assertEquals("Sorry, no products found!\n", results(search("Breakfast"), "halwa"));
+    }
+
+    // Job 9 rule: without the cached data, or with data that does not read, the search screen toasts and closes.
+    @Test
+    public void searchWithoutDataCloses() throws Exception {
         SearchProductsActivity s = Robolectric.buildActivity(SearchProductsActivity.class,
                 new Intent().putExtra("cat", "all")).setup().get();
         assertEquals("An error occured!", ShadowToast.getTextOfLatestToast());
+        assertTrue(s.isFinishing());
+        Files.write(cache("cproducts").toPath(), "{\"categories\":[]}".getBytes());
+        s = Robolectric.buildActivity(SearchProductsActivity.class, new Intent().putExtra("cat", "all")).setup().get();
         assertTrue(s.isFinishing());
     }
 
@@ -94,9 +105,9 @@ public class SearchTest {
         assertEquals(0.0, SearchProductsActivity.similarity("", "abc"), 1e-9);
     }
 
-    private static SearchProductsActivity search() throws Exception {
+    private static SearchProductsActivity search(String cat) throws Exception {
         Files.write(cache("cproducts").toPath(), DATA.getBytes());
-        return Robolectric.buildActivity(SearchProductsActivity.class, new Intent().putExtra("cat", "all")).setup().get();
+        return Robolectric.buildActivity(SearchProductsActivity.class, new Intent().putExtra("cat", cat)).setup().get();
     }
 
     private static String results(SearchProductsActivity s, String key) throws Exception {
