@@ -176,7 +176,7 @@ public class AboutFragment extends Fragment {
     /**
      * Any read failure, including a missing file, returns "null". Every line gets a trailing '\n',
      * so a cached "null" reads back as "null\n" and is parsed rather than refetched. An empty file
-     * gives "", which parseData fails to parse and catches.
+     * gives "", which parseData fails to parse and catches, dropping the file.
      */
     private String readFromCache() {
 
@@ -293,6 +293,8 @@ public class AboutFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // A copy that can't be shown is dropped, so the next open fetches again.
+            deleteCache();
         }
     }
 
@@ -312,8 +314,8 @@ public class AboutFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            // Any failure returns "", which onPostExecute caches and parseData then fails to
-            // parse.
+            // Any failure returns "", which parseData then fails to parse, so the cached copy is
+            // dropped again.
             String res = "";
             try {
                 JsonData jsonData = new JsonData(getActivity());
@@ -325,10 +327,14 @@ public class AboutFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The user may have left the screen while the fetch ran; then nothing is shown or kept.
+            if (getActivity() == null)
+                return;
             // Turns a null result into "null" so trim() can't throw.
             result = "" + result;
             result = result.trim();
-            // The response is cached before parsing, so the next onCreateView reads this text.
+            // The response is cached before parsing; parseData drops it again when it fails, so
+            // the next onCreateView reads only a reply that parsed.
             saveToCache(result);
             parseData(result);
         }
