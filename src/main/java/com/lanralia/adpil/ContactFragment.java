@@ -308,8 +308,11 @@ public class ContactFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            // "" + result turns a null into the text "null". The result is cached even when empty,
-            // so later opens read that cache until refreshData runs.
+            // The user may have left the screen while the fetch ran; then nothing is shown or kept.
+            if (getActivity() == null)
+                return;
+            // "" + result turns a null into the text "null". The result is cached before parsing,
+            // and parseData drops the copy again when it fails, so later opens fetch anew.
             result = ("" + result).trim();
             saveToCache(result);
             parseData(result);
@@ -337,6 +340,8 @@ public class ContactFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A copy that can't be shown is dropped, so the next open fetches again.
+            deleteCache();
         }
     }
 

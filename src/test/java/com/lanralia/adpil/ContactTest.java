@@ -67,4 +67,20 @@ public class ContactTest {
         Jobs.until(() -> address.getText().toString().equals("12 Harbour Road, Mangaluru 575001"));
         assertTrue(new String(Files.readAllBytes(cache.toPath())).contains("\"contact_info\""));
     }
+
+    // Rule: a fetch that fails offline is not kept, so the next open fetches again.
+    @Test
+    public void failedFetchIsRetriedOnTheNextOpen() throws Exception {
+        Jobs.offline(true);
+        MainActivity a;
+        try {
+            a = Jobs.drawer(R.id.navigation_item_contact);
+            Jobs.until(() -> !a.contactFragment.v.findViewById(R.id.loadingCircle).isShown());
+        } finally {
+            Jobs.offline(false);
+        }
+        a.onBackPressed();
+        a.mNavigationView.getMenu().performIdentifierAction(R.id.navigation_item_contact, 0);
+        Jobs.until(() -> a.contactFragment.address.getText().toString().equals("12 Harbour Road, Mangaluru 575001"));
+    }
 }
