@@ -55,10 +55,10 @@ public class ReviewsFragment extends Fragment
     RecyclerView recyclerView;
     ReviewsAdapter mAdapter;
 
-    List<String> uMails;
-    List<String> uNames;
-    List<String> uRatings;
-    List<String> uReviews;
+    List<String> uMails = new ArrayList<>();
+    List<String> uNames = new ArrayList<>();
+    List<String> uRatings = new ArrayList<>();
+    List<String> uReviews = new ArrayList<>();
 
     String oldReview = "";
     Float oldRating = 0F;
@@ -157,8 +157,8 @@ public class ReviewsFragment extends Fragment
 
     public void refreshData()
     {
-        // This requires getReviewsData to have created the lists. The cache is deleted so the
-        // refetch cannot fall back to stale data.
+        // The lists start empty, so this also works before the first load arrives. The cache is
+        // deleted so the refetch cannot fall back to stale data.
         uRatings.clear();
         uNames.clear();
         uMails.clear();
@@ -244,8 +244,8 @@ public class ReviewsFragment extends Fragment
     private void getReviewsData(String result)
     {
         showLoadedSituation();
-        // The lists are created only here. refreshData and the LongOperation result handler clear
-        // them, so they require this method to have run at least once.
+        // The lists are made anew here. refreshData and the LongOperation result handler clear
+        // them.
         uNames = new ArrayList<>();
         uRatings = new ArrayList<>();
         uMails = new ArrayList<>();
@@ -286,6 +286,8 @@ public class ReviewsFragment extends Fragment
         } catch (JSONException e)
         {
             e.printStackTrace();
+            // A copy that can't be shown is dropped, so the next open fetches again.
+            deleteCache();
         }
         setReviewsAdapter();
     }
@@ -632,12 +634,15 @@ public class ReviewsFragment extends Fragment
         @Override
         protected void onPostExecute(String result)
         {
-            // Only a non-empty response is cached. An empty one is still passed on so the
-            // empty-list view appears.
+            // The user may have left the screen while the fetch ran; then nothing is shown or kept.
+            if (getActivity() == null)
+                return;
+            // Only a non-empty response is cached, and getReviewsData drops the copy again when it
+            // fails to parse. An empty one is still passed on so the empty-list view appears.
             if (!result.isEmpty())
             {
-                getReviewsData(result);
                 saveToCache(result);
+                getReviewsData(result);
             } else
             {
                 getReviewsData("");
