@@ -163,8 +163,8 @@ public class GalleryActivity extends AppCompatActivity{
 
         @Override
         protected void onPostExecute(String result){
-            // The string is cached before it is parsed, so whatever the fetch returns is reused on
-            // later launches until the cache is deleted.
+            // The string is cached before it is parsed; getGalleryData drops it again when it
+            // fails, so only an album that parsed is reused on later launches.
             saveToCache(result);
             getGalleryData(result);
         }
@@ -224,6 +224,8 @@ public class GalleryActivity extends AppCompatActivity{
 
         }catch(JSONException e){
             e.printStackTrace();
+            // A copy that can't be shown is dropped, so the next launch fetches again.
+            deleteCache();
         }
 
         // A section header starts at every position where the month changes

@@ -73,4 +73,20 @@ public class GalleryTest {
         assertTrue(g.findViewById(R.id.gallery_recycler_view).isShown());
         assertEquals(0, ((RecyclerView) g.findViewById(R.id.gallery_recycler_view)).getChildCount());
     }
+
+    // Rule: an album fetch that fails offline is not kept in cgallery, so the next launch fetches again.
+    @Test
+    public void failedFetchIsRetriedOnTheNextLaunch() throws Exception {
+        MainActivity a = Jobs.drawer(R.id.navigation_item_gallery);
+        Jobs.offline(true);
+        try {
+            GalleryActivity g = Jobs.follow(a, GalleryActivity.class);
+            Jobs.until(() -> !g.findViewById(R.id.loadingCircle).isShown());
+        } finally {
+            Jobs.offline(false);
+        }
+        a.mNavigationView.getMenu().performIdentifierAction(R.id.navigation_item_gallery, 0);
+        RecyclerView rv = Jobs.follow(a, GalleryActivity.class).findViewById(R.id.gallery_recycler_view);
+        Jobs.until(() -> rv.getChildCount() == 12);
+    }
 }
