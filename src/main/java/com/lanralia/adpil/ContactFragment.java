@@ -383,6 +383,9 @@ public class ContactFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The user may have left the screen while the message was sent; then nothing is shown.
+            if (getActivity() == null)
+                return;
             // execution of result of Long time consuming operation
             result = ""+result;
             result = result.trim();

@@ -677,6 +677,9 @@ public class ReviewsFragment extends Fragment
         @Override
         protected void onPostExecute(final String result)
         {
+            // The user may have left the screen while the review was sent; then nothing is shown.
+            if (getActivity() == null)
+                return;
             // Concatenating with "" turns a null result into "null". That text matches no status
             // code and falls through to the generic error toast. Trimming removes surrounding
             // whitespace so the exact-match status checks still succeed.

@@ -107,4 +107,23 @@ public class ReviewsTest {
         menu.performIdentifierAction(R.id.navigation_item_reviews, 0);
         Jobs.until(() -> a.reviewsFragment.recyclerView.getChildCount() > 0);
     }
+
+    // Rule: leaving Reviews before a submitted review's reply arrives is safe.
+    @Test
+    public void leavingBeforeTheSubmitReplyIsSafe() throws Exception {
+        Jobs.signIn("Asha");
+        MainActivity a = Jobs.drawer(R.id.navigation_item_reviews);
+        Jobs.until(() -> a.reviewsFragment.recyclerView.getChildCount() > 0);
+        a.findViewById(R.id.fab).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((RatingBar) d.findViewById(R.id.ratingBar)).setRating(5);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        d.findViewById(R.id.reviews_send_btn).performClick();
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
+        Jobs.settle(100);
+    }
 }
