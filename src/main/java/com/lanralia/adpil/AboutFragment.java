@@ -192,6 +192,7 @@ public class AboutFragment extends Fragment {
             while ((line = r.readLine()) != null) {
                 total.append(line).append('\n');
             }
+            r.close();
 
             s = total.toString();
 

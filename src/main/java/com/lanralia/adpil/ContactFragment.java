@@ -275,6 +275,7 @@ public class ContactFragment extends Fragment {
             while ((line = r.readLine()) != null) {
                 total.append(line).append('\n');
             }
+            r.close();
             return total.toString();
         } catch (Exception e) {
             e.printStackTrace();

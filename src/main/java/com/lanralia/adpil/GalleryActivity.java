@@ -43,7 +43,7 @@ public class GalleryActivity extends AppCompatActivity{
     Context context;
     GridView imageGrid;
     private ProgressBar loadingCircle;
-    public static RecyclerView recyclerView;
+    public RecyclerView recyclerView;
     ArrayList<String> list_imgs;
     ArrayList<String> list_dates;
     List<SectionedGridRecyclerViewAdapter.Section> sections;
@@ -130,6 +130,7 @@ public class GalleryActivity extends AppCompatActivity{
             for (String line; (line = r.readLine()) != null; ) {
                 total.append(line).append('\n');
             }
+            r.close();
             return total.toString();
         } catch(Exception e){
             e.printStackTrace();

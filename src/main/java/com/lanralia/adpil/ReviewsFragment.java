@@ -551,6 +551,7 @@ public class ReviewsFragment extends Fragment
                 // whitespace.
                 total.append(line).append('\n');
             }
+            r.close();
             return total.toString();
 
         } catch (Exception e)
