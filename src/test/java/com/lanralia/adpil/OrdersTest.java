@@ -7,16 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.LinearLayout;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +54,57 @@ public class OrdersTest {
             }
         });
         return normal;
+    }
+
+    /** A proxy that answers each https request tunnelled through it with the reply, under the stand-in's certificate. */
+    private static ServerSocket tunnel(String reply) throws Exception {
+        char[] pass = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+        try (InputStream in = new FileInputStream(new File(System.getProperty("backend.dir"), "register.example.p12"))) {
+            keys.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keys, pass);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(kmf.getKeyManagers(), null, null);
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread serve = new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try (Socket plain = proxy.accept()) {
+                    if (!line(plain.getInputStream()).startsWith("CONNECT")) {
+                        continue;
+                    }
+                    while (!line(plain.getInputStream()).isEmpty()) {
+                    }
+                    plain.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                    SSLSocket s = (SSLSocket) tls.getSocketFactory().createSocket(plain, null, plain.getPort(), false);
+                    s.setUseClientMode(false);
+                    int length = 0;
+                    for (String h; !(h = line(s.getInputStream())).isEmpty(); ) {
+                        length = h.toLowerCase().startsWith("content-length:") ? Integer.parseInt(h.substring(15).trim()) : length;
+                    }
+                    s.getInputStream().readNBytes(length);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length() + "\r\nConnection: close\r\n\r\n" + reply).getBytes());
+                    s.close();
+                } catch (IOException e) {
+                    // the next connection is served all the same
+                }
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        return proxy;
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0) {
+                throw new EOFException();
+            }
+            text.append(c == '\r' ? "" : (char) c);
+        }
+        return text.toString();
     }
 
     // Job 14: My orders shows one card per order of qid 18's reply; refresh shows a newly placed order.
@@ -88,22 +149,15 @@ public class OrdersTest {
     @Test
     public void replyWithoutOrderLinesShowsErrorLayout() throws Exception {
         Jobs.signIn("Vani");
-        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        other.createContext("/", x -> {
-            byte[] reply = "{\"status\":\"no orders\"}".getBytes();
-            x.sendResponseHeaders(200, reply.length);
-            x.getResponseBody().write(reply);
-            x.close();
-        });
-        other.start();
+        ServerSocket other = tunnel("{\"status\":\"no orders\"}");
         MainActivity home = Jobs.drawer(R.id.navigation_item_orders);
-        ProxySelector normal = proxyTo(other.getAddress().getPort());
+        ProxySelector normal = proxyTo(other.getLocalPort());
         try {
             OrdersActivity o = Jobs.follow(home, OrdersActivity.class);
             Jobs.until(() -> o.findViewById(R.id.error_layout).isShown());
         } finally {
             ProxySelector.setDefault(normal);
-            other.stop(0);
+            other.close();
         }
     }
 }
