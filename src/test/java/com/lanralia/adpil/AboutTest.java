@@ -6,20 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.Menu;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,26 +70,12 @@ public class AboutTest {
     // Rule: leaving About before its fetch ends is safe; a fetch that fails offline is not kept, so the next open fetches again.
     @Test
     public void leavingEarlyIsSafeAndAFailedFetchIsRetried() throws Exception {
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        PausedExecutorService background = Jobs.holdTasks();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Menu menu = a.mNavigationView.getMenu();
-        menu.performIdentifierAction(R.id.navigation_item_about, 0);
+        a.mNavigationView.getMenu().performIdentifierAction(R.id.navigation_item_about, 0);
         a.getFragmentManager().executePendingTransactions();
-        a.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        background.runAll();
-        Jobs.settle(100);
-        Jobs.offline(true);
-        try {
-            menu.performIdentifierAction(R.id.navigation_item_about, 0);
-            Jobs.until(() -> a.aboutFragment.social_links != null);
-        } finally {
-            Jobs.offline(false);
-        }
-        a.onBackPressed();
-        menu.performIdentifierAction(R.id.navigation_item_about, 0);
-        Jobs.until(() -> a.aboutFragment.tv_desc.getText().toString().startsWith("Home-style coastal food"));
+        Jobs.leaveThenRun(a, background);
+        Jobs.failedOpenIsRetried(a, R.id.navigation_item_about, () -> a.aboutFragment.social_links != null,
+                () -> a.aboutFragment.tv_desc.getText().toString().startsWith("Home-style coastal food"));
     }
 }

@@ -5,19 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,31 +73,18 @@ public class ContactTest {
     // Rule: a fetch that fails offline is not kept, so the next open fetches again.
     @Test
     public void failedFetchIsRetriedOnTheNextOpen() throws Exception {
-        Jobs.offline(true);
-        MainActivity a;
-        try {
-            a = Jobs.drawer(R.id.navigation_item_contact);
-            Jobs.until(() -> !a.contactFragment.v.findViewById(R.id.loadingCircle).isShown());
-        } finally {
-            Jobs.offline(false);
-        }
-        a.onBackPressed();
-        a.mNavigationView.getMenu().performIdentifierAction(R.id.navigation_item_contact, 0);
-        Jobs.until(() -> a.contactFragment.address.getText().toString().equals("12 Harbour Road, Mangaluru 575001"));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Jobs.failedOpenIsRetried(a, R.id.navigation_item_contact, () -> !a.contactFragment.v.findViewById(R.id.loadingCircle).isShown(),
+                () -> a.contactFragment.address.getText().toString().equals("12 Harbour Road, Mangaluru 575001"));
     }
 
     // Rule: leaving Contact before the sent form's reply arrives is safe.
     @Test
     public void leavingBeforeTheReplyIsSafe() throws Exception {
         MainActivity a = Jobs.drawer(R.id.navigation_item_contact);
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        PausedExecutorService background = Jobs.holdTasks();
         fill(a, "Mira", Jobs.newMail("mira"), "Table for six?");
         a.findViewById(R.id.contact_send_btn).performClick();
-        a.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        background.runAll();
-        Jobs.settle(100);
+        Jobs.leaveThenRun(a, background);
     }
 }

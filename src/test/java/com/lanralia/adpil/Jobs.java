@@ -12,12 +12,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the job tests share: waiting for background loads, following started intents, reading the screen. */
 final class Jobs {
@@ -71,6 +74,36 @@ final class Jobs {
                 System.clearProperty(scheme + ".proxyPort");
             }
         }
+    }
+
+    /** Picks the drawer item offline until its load has failed (failed holds), then again online until loaded holds. */
+    static void failedOpenIsRetried(MainActivity a, int item, Callable<Boolean> failed, Callable<Boolean> loaded) throws Exception {
+        offline(true);
+        try {
+            a.mNavigationView.getMenu().performIdentifierAction(item, 0);
+            until(failed);
+        } finally {
+            offline(false);
+        }
+        a.onBackPressed();
+        a.mNavigationView.getMenu().performIdentifierAction(item, 0);
+        until(loaded);
+    }
+
+    /** Holds the background tasks started from now on, until leaveThenRun lets them finish. */
+    static PausedExecutorService holdTasks() {
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        return held;
+    }
+
+    /** Leaves the shown screen (back) and lets its exit end, then runs the held tasks and their results. */
+    static void leaveThenRun(Activity a, PausedExecutorService held) throws Exception {
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.runAll();
+        settle(100);
     }
 
     /** Launches MainActivity and picks the drawer item, as the user does. */

@@ -13,16 +13,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.security.KeyStore;
-import java.util.Collections;
-import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,19 +34,6 @@ public class OrdersTest {
         assertEquals("success", new JsonData(Jobs.app()).sendReceiveRegistrationData(new JSONObject().put("qid", "16")
                 .put("uid", Jobs.app().getString(R.string.companyID)).put("email", mail).put("address", "4 Lake View, Udupi")
                 .put("cart", new JSONArray().put(new JSONObject().put("pid", pid).put("qty", qty))).toString()).trim());
-    }
-
-    private static ProxySelector proxyTo(int port) {
-        ProxySelector normal = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-            }
-
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        return normal;
     }
 
     /** A proxy that answers each https request tunnelled through it with the reply, under the stand-in's certificate. */
@@ -129,13 +109,14 @@ public class OrdersTest {
     public void unreadableReplyShowsErrorLayoutWhoseButtonRefetches() throws Exception {
         String mail = Jobs.signIn("Uma");
         placeOrder(mail, 5, 1);
-        ProxySelector normal = proxyTo(9);
+        MainActivity home = Jobs.drawer(R.id.navigation_item_orders);
+        Jobs.offline(true);
         OrdersActivity o;
         try {
-            o = Jobs.follow(Jobs.drawer(R.id.navigation_item_orders), OrdersActivity.class);
+            o = Jobs.follow(home, OrdersActivity.class);
             Jobs.until(() -> o.findViewById(R.id.error_layout).isShown());
         } finally {
-            ProxySelector.setDefault(normal);
+            Jobs.offline(false);
         }
         LinearLayout cards = o.findViewById(R.id.mainLyt);
         assertEquals(0, cards.getChildCount());
@@ -151,12 +132,13 @@ public class OrdersTest {
         Jobs.signIn("Vani");
         ServerSocket other = tunnel("{\"status\":\"no orders\"}");
         MainActivity home = Jobs.drawer(R.id.navigation_item_orders);
-        ProxySelector normal = proxyTo(other.getLocalPort());
+        System.setProperty("https.proxyHost", "127.0.0.1"); // the orders request goes through the tunnel
+        System.setProperty("https.proxyPort", String.valueOf(other.getLocalPort()));
         try {
             OrdersActivity o = Jobs.follow(home, OrdersActivity.class);
             Jobs.until(() -> o.findViewById(R.id.error_layout).isShown());
         } finally {
-            ProxySelector.setDefault(normal);
+            Jobs.offline(false);
             other.close();
         }
     }

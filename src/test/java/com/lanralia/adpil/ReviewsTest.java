@@ -10,14 +10,12 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,28 +81,14 @@ public class ReviewsTest {
     // Rule: refreshing or leaving before the list arrives is safe; a reply that fails offline is not kept, so the next open fetches again.
     @Test
     public void earlyRefreshOrLeaveIsSafeAndAFailedFetchIsRetried() throws Exception {
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        PausedExecutorService background = Jobs.holdTasks();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Menu menu = a.mNavigationView.getMenu();
-        menu.performIdentifierAction(R.id.navigation_item_reviews, 0);
+        a.mNavigationView.getMenu().performIdentifierAction(R.id.navigation_item_reviews, 0);
         a.getFragmentManager().executePendingTransactions();
         shadowOf(a).clickMenuItem(R.id.refresh_page);
-        a.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        background.runAll();
-        Jobs.settle(100);
-        Jobs.offline(true);
-        try {
-            menu.performIdentifierAction(R.id.navigation_item_reviews, 0);
-            Jobs.until(() -> !a.reviewsFragment.v.findViewById(R.id.loadingCircle).isShown());
-        } finally {
-            Jobs.offline(false);
-        }
-        a.onBackPressed();
-        menu.performIdentifierAction(R.id.navigation_item_reviews, 0);
-        Jobs.until(() -> a.reviewsFragment.recyclerView.getChildCount() > 0);
+        Jobs.leaveThenRun(a, background);
+        Jobs.failedOpenIsRetried(a, R.id.navigation_item_reviews, () -> !a.reviewsFragment.v.findViewById(R.id.loadingCircle).isShown(),
+                () -> a.reviewsFragment.recyclerView.getChildCount() > 0);
     }
 
     // Rule: leaving Reviews before a submitted review's reply arrives is safe.
@@ -117,13 +100,8 @@ public class ReviewsTest {
         a.findViewById(R.id.fab).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ((RatingBar) d.findViewById(R.id.ratingBar)).setRating(5);
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        PausedExecutorService background = Jobs.holdTasks();
         d.findViewById(R.id.reviews_send_btn).performClick();
-        a.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        background.runAll();
-        Jobs.settle(100);
+        Jobs.leaveThenRun(a, background);
     }
 }
