@@ -30,7 +30,7 @@ public class AboutTest {
         return shown.toString();
     }
 
-    // Job 7: About shows data 6 and the app version, an icon per non-empty link (WhatsApp a dialog, others a browser), the branding dialog.
+    // About shows data 6 and the app version, an icon per non-empty link (WhatsApp a dialog, others a browser), the branding dialog.
     @Test
     public void aboutShowsCompanyLinksAndBranding() throws Exception {
         MainActivity a = Jobs.drawer(R.id.navigation_item_about);

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AddressesTest {
 
-    // Job 20: the profile's "manage addresses" loads the three saved addresses (qid 17 action 1) and saves edits (action 3).
+    // The profile's "manage addresses" loads the three saved addresses (qid 17 action 1) and saves edits (action 3).
     @Test
     public void profileAddressesLoadAndSave() throws Exception {
         String mail = Jobs.signIn("Sunil");

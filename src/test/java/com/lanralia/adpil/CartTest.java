@@ -26,7 +26,7 @@ public class CartTest {
         return Jobs.follow(cats, ShoppingCartActivity.class);
     }
 
-    // Job 13: the cart lists lines and total, adds an address through AddressesActivity, places the order (qid 16) and empties.
+    // The cart lists lines and total, adds an address through AddressesActivity, places the order (qid 16) and empties.
     @Test
     public void cartListsLinesAndPlacesTheOrder() throws Exception {
         String mail = Jobs.signIn("Deepa");
@@ -52,7 +52,7 @@ public class CartTest {
         assertTrue(orders.contains("Kori Rotti") && orders.contains("₹420") && orders.contains("7 Beach Road"));
     }
 
-    // Job 13: signed out, ordering sends the user to LoginActivity; "Empty cart" empties it.
+    // Signed out, ordering sends the user to LoginActivity; "Empty cart" empties it.
     @Test
     public void signedOutCartEmptiesOrSendsToLogin() throws Exception {
         ShoppingCartActivity cart = openCart();

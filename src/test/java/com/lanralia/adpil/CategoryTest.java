@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "h1200dp")
 public class CategoryTest {
 
-    // Job 10: drawer Products lists the categories without the home header, with the cart badge that opens the cart.
+    // Drawer Products lists the categories without the home header, with the cart badge that opens the cart.
     @Test
     public void productsListsTheCategoriesAndOpensTheCart() throws Exception {
         new CartManager(app(), "3").addToCart(2);
@@ -42,7 +42,7 @@ public class CategoryTest {
         assertEquals(ShoppingCartActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 10 rules: without a cache the list is fetched and cached; a cached list is shown and refresh refetches; unreadable data ends the loading.
+    // Without a cache the list is fetched and cached; a cached list is shown and refresh refetches; unreadable data ends the loading.
     @Test
     public void categoriesCacheAndRefresh() throws Exception {
         CategoryActivity fetched = Robolectric.buildActivity(CategoryActivity.class).setup().get();

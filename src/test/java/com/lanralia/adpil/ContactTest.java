@@ -27,7 +27,7 @@ public class ContactTest {
         ((TextView) a.findViewById(R.id.contact_text_message)).setText(message);
     }
 
-    // Job 6: Contact shows data 7 and the form sends qid 13.
+    // Contact shows data 7 and the form sends qid 13.
     @Test
     public void contactShowsDetailsAndSendsTheForm() throws Exception {
         MainActivity a = Jobs.drawer(R.id.navigation_item_contact);

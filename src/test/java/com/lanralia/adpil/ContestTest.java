@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ContestTest {
 
-    // Job 21: the home slide of type 99 opens the contest form, which needs name and phone and closes on "success".
+    // The home slide of type 99 opens the contest form, which needs name and phone and closes on "success".
     @Test
     public void contestSlideOpensTheFormThatRegisters() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

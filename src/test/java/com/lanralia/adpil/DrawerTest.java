@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
-    // Job 3: signed out, the header offers sign-in and opens LoginActivity; the items switch screens and back returns home.
+    // Signed out, the header offers sign-in and opens LoginActivity; the items switch screens and back returns home.
     @Test
     public void drawerItemsAndSignedOutHeader() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -61,7 +61,7 @@ public class DrawerTest {
         until(() -> shown(a) instanceof HomeFragment);
     }
 
-    // Job 3: signed in, the header shows name, mail, "(Verification Pending)" and the picture over its blurred copy, and opens the profile.
+    // Signed in, the header shows name, mail, "(Verification Pending)" and the picture over its blurred copy, and opens the profile.
     @Test
     public void signedInHeaderShowsTheProfile() throws Exception {
         String mail = Jobs.signIn("Asha");

@@ -35,7 +35,7 @@ public class GalleryTest {
         return out.toString();
     }
 
-    // Job 15: Gallery shows data 3 in a 3-column grid under a header per month, and caches it in cgallery.
+    // Gallery shows data 3 in a 3-column grid under a header per month, and caches it in cgallery.
     @Test
     public void galleryShowsAlbumUnderMonthHeaders() throws Exception {
         GalleryActivity g = Jobs.follow(Jobs.drawer(R.id.navigation_item_gallery), GalleryActivity.class);

@@ -55,7 +55,7 @@ public class HomeTest {
         assertTrue(activity.findViewById(R.id.homeListRV) instanceof RecyclerView);
     }
 
-    // Job 1: home lists data 4's categories (name, location, food type, image) under the slides and caches them.
+    // Home lists data 4's categories (name, location, food type, image) under the slides and caches them.
     @Test
     public void homeListsTheCategoriesUnderTheSlides() throws Exception {
         MainActivity a = home();
@@ -70,7 +70,7 @@ public class HomeTest {
         assertTrue(new String(Files.readAllBytes(cache("cproducts").toPath())).contains("Kori Rotti"));
     }
 
-    // Job 1 rules: the cache is read instead of fetching; an empty list says so; the menu's refresh fetches data 4 again.
+    // The cache is read instead of fetching; an empty list says so; the menu's refresh fetches data 4 again.
     @Test
     public void homeReadsTheCacheAndRefreshRefetches() throws Exception {
         Files.write(cache("cproducts").toPath(), "{\"categories\":[],\"products\":[]}".getBytes());
@@ -82,7 +82,7 @@ public class HomeTest {
         assertTrue(new String(Files.readAllBytes(cache("cproducts").toPath())).contains("Kori Rotti"));
     }
 
-    // Job 1 rule: an unreadable reply toasts "Network error!" and shows the error layout, whose button refetches.
+    // An unreadable reply toasts "Network error!" and shows the error layout, whose button refetches.
     @Test
     public void unreadableDataShowsTheErrorLayoutThatRetries() throws Exception {
         Files.write(cache("cproducts").toPath(), "<html>Bad gateway</html>".getBytes());
@@ -95,7 +95,7 @@ public class HomeTest {
         assertFalse(retry.isShown());
     }
 
-    // Job 1 rule: a reply that does not parse is not kept, so the next launch fetches again.
+    // A reply that does not parse is not kept, so the next launch fetches again.
     @Test
     public void unreadableReplyIsNotCached() throws Exception {
         Jobs.offline(true);
@@ -109,7 +109,7 @@ public class HomeTest {
         until(() -> screen(a).contains("Karkala"));
     }
 
-    // Job 1 rule: a slide whose type is not a number shows the plain header picture instead of the slider.
+    // A slide whose type is not a number shows the plain header picture instead of the slider.
     @Test
     public void slideTypeThatIsNoNumberShowsTheHeaderPicture() throws Exception {
         Files.write(cache("cproducts").toPath(), ("{\"categories\":[{\"cname\":\"Sweets\",\"catimg\":\"\","
@@ -134,7 +134,7 @@ public class HomeTest {
         }
     }
 
-    // Job 2: the header's call us, rate us and special-food buttons and the type-99 slide open their screens.
+    // The header's call us, rate us and special-food buttons and the type-99 slide open their screens.
     @Test
     public void headerShortcutsOpenTheirScreens() throws Exception {
         MainActivity a = home();
@@ -165,7 +165,7 @@ public class HomeTest {
         until(() -> shown(a) instanceof ReviewsFragment);
     }
 
-    // Job 2 rule: without a "Tulunad Special" category the special-food button toasts instead.
+    // Without a "Tulunad Special" category the special-food button toasts instead.
     @Test
     public void specialFoodWithoutItsCategoryToasts() throws Exception {
         Files.write(cache("cproducts").toPath(), ("{\"categories\":[{\"cname\":\"Sweets\",\"catimg\":\"\","

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
 
-    // Job 16: tapping a gallery image opens ImagePostDetails on the album's images at that image.
+    // Tapping a gallery image opens ImagePostDetails on the album's images at that image.
     @Test
     public void galleryTapOpensTheViewerAtThatImage() throws Exception {
         GalleryActivity g = Jobs.follow(Jobs.drawer(R.id.navigation_item_gallery), GalleryActivity.class);

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** What the job tests share: waiting for background loads, following started intents, reading the screen. */
+/** What the tests share: waiting for background loads, following started intents, reading the screen. */
 final class Jobs {
 
     private Jobs() {

@@ -26,7 +26,7 @@ public class LoginTest {
         return login;
     }
 
-    // Job 17 (issue 4): a user registered through RegisterActivity logs in from the drawer header; prefs and header show them.
+    // A user registered through RegisterActivity logs in from the drawer header; prefs and header show them.
     @Test
     public void registeredUserLogsInFromTheDrawer() throws Exception {
         String mail = Jobs.newMail("login");
@@ -59,7 +59,7 @@ public class LoginTest {
         return enter(Robolectric.buildActivity(LoginActivity.class).setup().get(), mail, pass);
     }
 
-    // Job 17: a wrong password ("fail") toasts; leaving the field with an unknown mail (qid 2 "email2") offers Register.
+    // A wrong password ("fail") toasts; leaving the field with an unknown mail (qid 2 "email2") offers Register.
     @Test
     public void wrongPasswordAndUnknownMailAreRefused() throws Exception {
         String mail = Jobs.newMail("wrong");
@@ -89,7 +89,7 @@ public class LoginTest {
         assertEquals(unknown, Jobs.follow(login, RegisterActivity.class).<EditText>findViewById(R.id.e_mail).getText().toString());
     }
 
-    // Job 17: forgot password (qid 7), reset-code dialog, new password (qid 8) that then logs in.
+    // Forgot password (qid 7), reset-code dialog, new password (qid 8) that then logs in.
     @Test
     public void forgottenPasswordIsReset() throws Exception {
         String mail = Jobs.newMail("forgot");

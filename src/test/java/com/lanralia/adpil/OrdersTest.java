@@ -87,7 +87,7 @@ public class OrdersTest {
         return text.toString();
     }
 
-    // Job 14: My orders shows one card per order of qid 18's reply; refresh shows a newly placed order.
+    // My orders shows one card per order of qid 18's reply; refresh shows a newly placed order.
     @Test
     public void myOrdersShowsEachOrderAndRefreshes() throws Exception {
         String mail = Jobs.signIn("Tara");
@@ -104,7 +104,7 @@ public class OrdersTest {
         assertTrue(Jobs.screen(cards).contains("Goli Baje"));
     }
 
-    // Job 14: a reply that is not JSON (server unreachable) shows the error layout, whose button refetches.
+    // A reply that is not JSON (server unreachable) shows the error layout, whose button refetches.
     @Test
     public void unreadableReplyShowsErrorLayoutWhoseButtonRefetches() throws Exception {
         String mail = Jobs.signIn("Uma");
@@ -126,7 +126,7 @@ public class OrdersTest {
         assertFalse(o.findViewById(R.id.error_layout).isShown());
     }
 
-    // Job 14: a reply with a key that holds no list of order lines shows the error layout.
+    // A reply with a key that holds no list of order lines shows the error layout.
     @Test
     public void replyWithoutOrderLinesShowsErrorLayout() throws Exception {
         Jobs.signIn("Vani");

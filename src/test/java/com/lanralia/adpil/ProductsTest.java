@@ -58,7 +58,7 @@ public class ProductsTest {
         quantity.findViewById(R.id.btn_add).performClick();
     }
 
-    // Job 11: a category lists its products with name, description and price.
+    // A category lists its products with name, description and price.
     @Test
     public void categoryListsItsProducts() throws Exception {
         ProductsListActivity products = openCategory(1);
@@ -67,7 +67,7 @@ public class ProductsTest {
                 + "Neer Dosa\nThin rice crepes, four to a plate.\n₹60\n"));
     }
 
-    // Job 11 rule: a product that lacks a field keeps its place in every list, so each row shows its own data.
+    // A product that lacks a field keeps its place in every list, so each row shows its own data.
     @Test
     public void productLackingAFieldKeepsItsRow() throws Exception {
         Files.write(Jobs.cache("cproducts").toPath(), ("{\"categories\":[{\"cname\":\"Sweets\",\"catimg\":\"\",\"location\":\"Udupi\","
@@ -79,7 +79,7 @@ public class ProductsTest {
         assertTrue(Jobs.screen(products).contains("Laddu\n\n₹30\nHalwa\nWarm and sweet.\n₹50\n"));
     }
 
-    // Job 11: a cart holding another category's items asks to clear it or go back.
+    // A cart holding another category's items asks to clear it or go back.
     @Test
     public void cartOfAnotherCategoryAsksToClear() throws Exception {
         openCategory(1);
@@ -97,7 +97,7 @@ public class ProductsTest {
         assertEquals(0, new CartManager(Jobs.app()).getCartQuantity());
     }
 
-    // Job 12: the product page shows the product, its slider opens the image viewer, the quantity dialog sets the cart and 0 removes.
+    // The product page shows the product, its slider opens the image viewer, the quantity dialog sets the cart and 0 removes.
     @Test
     public void productPageSetsItsCartQuantity() throws Exception {
         ProductDisplayActivity page = openProduct(2, 0);
@@ -128,7 +128,7 @@ public class ProductsTest {
         assertEquals(0, new CartManager(Jobs.app()).getCartQuantity());
     }
 
-    // Job 12: a service has no price and its button opens the contact dialog; a fetch that failed offline is tried again.
+    // A service has no price and its button opens the contact dialog; a fetch that failed offline is tried again.
     @Test
     public void serviceOpensTheContactDialog() throws Exception {
         ProductDisplayActivity page = openProduct(4, 0);

@@ -32,7 +32,7 @@ public class ProfileTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    // Job 19: the drawer header opens the profile with name and mail; "verification pending" (qid 3) verifies with the code (qid 5).
+    // The drawer header opens the profile with name and mail; "verification pending" (qid 3) verifies with the code (qid 5).
     @Test
     public void profileShowsUserAndVerifies() throws Exception {
         String mail = Jobs.signIn("Anita");
@@ -49,7 +49,7 @@ public class ProfileTest {
         assertEquals("vstatus1", RegisterTest.ask("qid", "3", "email", mail));
     }
 
-    // Job 19: change the picture (pick, crop, upload), remove it (qid 12), log out clears the prefs.
+    // Change the picture (pick, crop, upload), remove it (qid 12), log out clears the prefs.
     @Test
     public void pictureIsChangedAndRemovedThenLogOut() throws Exception {
         String mail = Jobs.signIn("Ravi");

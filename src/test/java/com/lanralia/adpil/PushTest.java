@@ -48,7 +48,7 @@ public class PushTest {
 
     static final String[] CACHES = {"cabout", "ccontact", "cgallery", "cproducts", "creviews", "home_posts"};
 
-    // Job 4: MainActivity sends the instance-ID token with qid 11 and keeps sent_app_token on "tokensuccess".
+    // MainActivity sends the instance-ID token with qid 11 and keeps sent_app_token on "tokensuccess".
     @Test
     public void mainActivitySendsThePushToken() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -57,7 +57,7 @@ public class PushTest {
         assertTrue(serverHasToken(InstanceID.getInstance(app()).getToken("", "", null)));
     }
 
-    // Job 4 rule: a token already sent (sent_app_token) is not sent again.
+    // A token already sent (sent_app_token) is not sent again.
     @Test
     public void sentTokenIsNotSentAgain() throws Exception {
         app().getSharedPreferences("profile", 0).edit().putBoolean("sent_app_token", true).commit();
@@ -66,7 +66,7 @@ public class PushTest {
         assertFalse(serverHasToken(InstanceID.getInstance(app()).getToken("", "", null)));
     }
 
-    // Job 4: a token refresh (GcmIDListener) sends the token with qid 11.
+    // A token refresh (GcmIDListener) sends the token with qid 11.
     @Test
     public void tokenRefreshSendsTheToken() throws Exception {
         Robolectric.buildService(GcmIDListener.class).create().startCommand(0, 1);
@@ -74,7 +74,7 @@ public class PushTest {
         until(() -> serverHasToken(token));
     }
 
-    // Job 5: mid 0 posts the message as a notification that opens the app, also once a newer one is posted.
+    // Mid 0 posts the message as a notification that opens the app, also once a newer one is posted.
     @Test
     public void messagePostsANotification() throws Exception {
         deliver(new Intent().putExtra("mid", "0").putExtra("title", "Today only").putExtra("message", "Neer Dosa at half price")
@@ -88,7 +88,7 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(), shadowOf((Application) app()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 5 rules: mid 1 with an image URL posts a big-picture notification and drops the posts and gallery caches;
+    // Mid 1 with an image URL posts a big-picture notification and drops the posts and gallery caches;
     // an image that fails to load posts nothing.
     @Test
     public void imageMessageShowsTheBigPicture() throws Exception {
@@ -115,7 +115,7 @@ public class PushTest {
         }
     }
 
-    // Job 5 rules: mids 2 to 7 delete their screens' cache files and post nothing.
+    // Mids 2 to 7 delete their screens' cache files and post nothing.
     @Test
     public void cacheMessagesDeleteTheirFiles() throws Exception {
         String[][] drops = {{"2", "cproducts"}, {"3", "cgallery"}, {"4", "creviews"}, {"5", "ccontact"}, {"6", "cabout"},

@@ -65,7 +65,7 @@ public class RegisterTest {
         ((EditText) a.findViewById(R.id.phone)).setText(phone);
     }
 
-    // Job 18: Log in -> Register with a picked and cropped picture, resend the code, verify; the server holds user, picture, verified flag.
+    // Log in -> Register with a picked and cropped picture, resend the code, verify; the server holds user, picture, verified flag.
     @Test
     public void registersWithPictureAndVerifies() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -91,7 +91,7 @@ public class RegisterTest {
         assertTrue(new JsonData(Jobs.app()).getData("http://backend.example/app/users/profile_img/" + mail + ".png").contains("PNG"));
     }
 
-    // Job 18 rules: all fields, passwords match, email, phone length and 1234567890 stop the request; short passwords are cleared.
+    // All fields, passwords match, email, phone length and 1234567890 stop the request; short passwords are cleared.
     @Test
     public void fieldChecksStopTheRequest() throws Exception {
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -119,7 +119,7 @@ public class RegisterTest {
         assertEquals("", pass.getText().toString());
     }
 
-    // Job 18: leaving the email field with a registered mail (qid 2) offers Sign in.
+    // Leaving the email field with a registered mail (qid 2) offers Sign in.
     @Test
     public void takenMailOffersSignIn() throws Exception {
         String mail = Jobs.newMail("taken");

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest {
 
-    // Job 8: signed in, a submitted review heads the refetched list; with it the dialog offers UPDATE and DELETE.
+    // Signed in, a submitted review heads the refetched list; with it the dialog offers UPDATE and DELETE.
     @Test
     public void signedInUserSubmitsThenDeletesAReview() throws Exception {
         String mail = Jobs.signIn("Nila");
@@ -52,7 +52,7 @@ public class ReviewsTest {
         assertFalse(new JsonData(a).getReviewsData().contains(mail));
     }
 
-    // Job 8: signed out, the review button offers Log in / Sign up, and Log in opens LoginActivity.
+    // Signed out, the review button offers Log in / Sign up, and Log in opens LoginActivity.
     @Test
     public void signedOutReviewButtonOffersLogInOrSignUp() throws Exception {
         MainActivity a = Jobs.drawer(R.id.navigation_item_reviews);

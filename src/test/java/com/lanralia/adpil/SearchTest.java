@@ -33,7 +33,7 @@ public class SearchTest {
             + "{\"pid\":\"9\",\"pname\":\"Halwa Cake\",\"cname\":\"Closed Bakery\"},"
             + "{\"pid\":\"5\",\"pname\":\"Banana Halwa\",\"cname\":\"Sweets\"}]}";
 
-    // Job 9: the home menu's search finds a category by location and a result opens that category.
+    // The home menu's search finds a category by location and a result opens that category.
     @Test
     public void searchFindsACategoryAndOpensIt() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -49,7 +49,7 @@ public class SearchTest {
         assertEquals("[Goli Baje, Kadubu]", products.getStringArrayListExtra("names").toString());
     }
 
-    // Job 9 rules: food type, product name and near spelling (similarity > 0.7) find categories; others find none.
+    // Food type, product name and near spelling (similarity > 0.7) find categories; others find none.
     @Test
     public void searchMatchesFieldsAndNearSpellings() throws Exception {
         SearchProductsActivity s = search("all");
@@ -61,7 +61,7 @@ public class SearchTest {
         assertEquals("Sorry, no products found!\n", results(s, "banaxy"));
     }
 
-    // Job 9 rules: empty and short keys show "Sorry, no products found!" with their toasts and clear the results.
+    // Empty and short keys show "Sorry, no products found!" with their toasts and clear the results.
     @Test
     public void emptyAndShortKeysFindNothing() throws Exception {
         SearchProductsActivity s = search("all");
@@ -72,14 +72,14 @@ public class SearchTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Products with no names are not available here."));
     }
 
-    // Job 9 rules: a product of a category with no entry lists nothing; a search in one category keeps to it.
+    // A product of a category with no entry lists nothing; a search in one category keeps to it.
     @Test
     public void productHitsListOnlyKnownAndChosenCategories() throws Exception {
         assertEquals("Sweets\nKarkala\nDesserts\n", results(search("all"), "halwa"));
         assertEquals("Sorry, no products found!\n", results(search("Breakfast"), "halwa"));
     }
 
-    // Job 9 rule: without the cached data, or with data that does not read, the search screen toasts and closes.
+    // Without the cached data, or with data that does not read, the search screen toasts and closes.
     @Test
     public void searchWithoutDataCloses() throws Exception {
         SearchProductsActivity s = Robolectric.buildActivity(SearchProductsActivity.class,
@@ -91,7 +91,7 @@ public class SearchTest {
         assertTrue(s.isFinishing());
     }
 
-    // Job 9 rule: editDistance is Levenshtein's, ignoring case; similarity is 1 - distance / longer length.
+    // EditDistance is Levenshtein's, ignoring case; similarity is 1 - distance / longer length.
     @Test
     public void similarityFollowsTheEditDistance() {
         assertEquals(3, SearchProductsActivity.editDistance("kitten", "sitting"));
