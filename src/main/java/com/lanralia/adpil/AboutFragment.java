@@ -66,7 +66,7 @@ public class AboutFragment extends Fragment {
 
         v = inflater.inflate(R.layout.about_layout, container, false);
 
-        toolbar = (Toolbar) v.findViewById(R.id.MyToolbarAbout);
+        toolbar = v.findViewById(R.id.MyToolbarAbout);
         activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
         activity.getSupportActionBar().setTitle("");
@@ -212,7 +212,7 @@ public class AboutFragment extends Fragment {
         // The listener can't use x: it runs after the loop, when x equals social.length. It looks
         // up the link by the clicked view's id instead.
         for (x = 0; x < social.length; x++) {
-            ImageView iv = (ImageView) v.findViewById(social[x]);
+            ImageView iv = v.findViewById(social[x]);
             iv.setVisibility(View.VISIBLE);
             if (!social_links[x].equals("")) {
                 iv.setOnClickListener(new View.OnClickListener() {

@@ -54,14 +54,14 @@ public class AddressesActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(Color.parseColor("#20000000"));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.MyToolbar);
+        Toolbar toolbar = findViewById(R.id.MyToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("My addresses");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ad1 = (EditText) findViewById(R.id.checkout_add1);
-        ad2 = (EditText) findViewById(R.id.checkout_add2);
-        ad3 = (EditText) findViewById(R.id.checkout_add3);
+        ad1 = findViewById(R.id.checkout_add1);
+        ad2 = findViewById(R.id.checkout_add2);
+        ad3 = findViewById(R.id.checkout_add3);
 
         sending_dialog = new ProgressDialog(this);
         sending_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -71,7 +71,7 @@ public class AddressesActivity extends AppCompatActivity {
         SharedPreferences loginCheck = getSharedPreferences("profile", 0);
         final String mail = loginCheck.getString("mail", "");
 
-        fab_done = (FloatingActionButton) findViewById(R.id.fab);
+        fab_done = findViewById(R.id.fab);
         fab_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -49,7 +49,7 @@ public class AdpilContestActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(Color.parseColor("#20000000"));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.MyToolbarExtraActivity);
+        Toolbar toolbar = findViewById(R.id.MyToolbarExtraActivity);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.app_name));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -59,10 +59,10 @@ public class AdpilContestActivity extends AppCompatActivity {
         sending_dialog.setMessage("Processing...");
         sending_dialog.setIndeterminate(true);
 
-        name = (EditText) findViewById(R.id.contact_full_name);
-        email = (EditText) findViewById(R.id.contact_e_mail);
-        phone = (EditText) findViewById(R.id.contact_phone);
-        done = (Button) findViewById(R.id.contact_send_btn);
+        name = findViewById(R.id.contact_full_name);
+        email = findViewById(R.id.contact_e_mail);
+        phone = findViewById(R.id.contact_phone);
+        done = findViewById(R.id.contact_send_btn);
 
         done.setOnClickListener(new View.OnClickListener() {
             @Override

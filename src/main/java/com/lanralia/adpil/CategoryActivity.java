@@ -75,15 +75,15 @@ public class CategoryActivity extends AppCompatActivity {
         this.context = this;
 
         // toolbar settings
-        Toolbar toolbar = (Toolbar) findViewById(R.id.MyToolbarCategory);
+        Toolbar toolbar = findViewById(R.id.MyToolbarCategory);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Products and Services");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // setup variables
-        recyclerView = (RecyclerView) findViewById(R.id.category_recycler_view);
-        loadingCircle = (ProgressBar) findViewById(R.id.loadingCircle);
-        displayView = (LinearLayout) findViewById(R.id.displayView);
+        recyclerView = findViewById(R.id.category_recycler_view);
+        loadingCircle = findViewById(R.id.loadingCircle);
+        displayView = findViewById(R.id.displayView);
         // Inflated without a parent. It is added to displayView only when the category list is
         // empty.
         nothingView = LayoutInflater.from(this).inflate(R.layout.layout_nothing, null);
@@ -246,7 +246,7 @@ public class CategoryActivity extends AppCompatActivity {
                 }
 
                 // Searching displayView finds txt_message inside the nothingView just added to it.
-                TextView text = (TextView) displayView.findViewById(R.id.txt_message);
+                TextView text = displayView.findViewById(R.id.txt_message);
                 text.setText("There are no products/services to display.");
             } catch (Exception ignored) {
 

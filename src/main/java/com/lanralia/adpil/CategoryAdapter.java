@@ -71,10 +71,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.category_title);
-            cat_img = (SimpleDraweeView) view.findViewById(R.id.cat_image);
-            locn = (TextView) view.findViewById(R.id.category_locn);
-            ftype = (TextView) view.findViewById(R.id.category_Ftype);
+            title = view.findViewById(R.id.category_title);
+            cat_img = view.findViewById(R.id.cat_image);
+            locn = view.findViewById(R.id.category_locn);
+            ftype = view.findViewById(R.id.category_Ftype);
         }
     }
 
@@ -270,16 +270,16 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public MyHeader(View v) {
             super(v);
-            mDemoSlider = (SliderLayout) v.findViewById(R.id.product_slider);
+            mDemoSlider = v.findViewById(R.id.product_slider);
             // Each slide stays for 7000 ms.
             mDemoSlider.setDuration(7000);
             mDemoSlider.setPagerTransformer(false, new DefaultTransformer());
 
-            lCall = (LinearLayout) v.findViewById(R.id.call_us);
-            lRate = (LinearLayout) v.findViewById(R.id.rate_us);
-            sliderMain = (LinearLayout) v.findViewById(R.id.sliderMain);
-            lFood = (LinearLayout) v.findViewById(R.id.spcl_food);
-            bgheader = (KenBurnsView) v.findViewById(R.id.bgheader);
+            lCall = v.findViewById(R.id.call_us);
+            lRate = v.findViewById(R.id.rate_us);
+            sliderMain = v.findViewById(R.id.sliderMain);
+            lFood = v.findViewById(R.id.spcl_food);
+            bgheader = v.findViewById(R.id.bgheader);
         }
     }
 
@@ -385,8 +385,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public View getView() {
             View v = LayoutInflater.from(getContext()).inflate(R.layout.home_slider_item, null);
-            ImageView target = (ImageView) v.findViewById(R.id.daimajia_slider_image);
-            TextView description = (TextView) v.findViewById(R.id.description);
+            ImageView target = v.findViewById(R.id.daimajia_slider_image);
+            TextView description = v.findViewById(R.id.description);
             description.setText(getDescription());
             // Hands the inflated view to the library to load the image and attach the click
             // listener.

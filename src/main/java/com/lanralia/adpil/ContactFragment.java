@@ -81,7 +81,7 @@ public class ContactFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.contact_layout, container, false);
 
-        toolbar = (Toolbar) v.findViewById(R.id.MyToolbarContact);
+        toolbar = v.findViewById(R.id.MyToolbarContact);
         activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
         activity.getSupportActionBar().setTitle("");
@@ -90,7 +90,7 @@ public class ContactFragment extends Fragment {
             ((MainActivity) getActivity()).setDrawerToggle(toolbar);
         }
 
-        send=(Button)v.findViewById(R.id.contact_send_btn);
+        send=v.findViewById(R.id.contact_send_btn);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,8 +142,8 @@ public class ContactFragment extends Fragment {
             }
         });
 
-        edit_name=(EditText)v.findViewById(R.id.contact_full_name);
-        edit_email=(AutoCompleteTextView)v.findViewById(R.id.contact_e_mail);
+        edit_name=v.findViewById(R.id.contact_full_name);
+        edit_email=v.findViewById(R.id.contact_e_mail);
         edit_email.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -153,14 +153,14 @@ public class ContactFragment extends Fragment {
             }
         });
 
-        address = (TextView) v.findViewById(R.id.txt_contact_address);
-        e_mail = (TextView) v.findViewById(R.id.txt_contact_email);
-        phone = (TextView) v.findViewById(R.id.txt_contact_phone);
-        mobile = (TextView) v.findViewById(R.id.txt_contact_mobile);
+        address = v.findViewById(R.id.txt_contact_address);
+        e_mail = v.findViewById(R.id.txt_contact_email);
+        phone = v.findViewById(R.id.txt_contact_phone);
+        mobile = v.findViewById(R.id.txt_contact_mobile);
         edit_name.setText(((MainActivity)getActivity()).pname);
         edit_email.setText(((MainActivity)getActivity()).pmail);
 
-        edit_message=(EditText)v.findViewById(R.id.contact_text_message);
+        edit_message=v.findViewById(R.id.contact_text_message);
         edit_message.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -182,8 +182,8 @@ public class ContactFragment extends Fragment {
         sending_dialog.setMessage("Sending message...");
         sending_dialog.setIndeterminate(true);
 
-        loadingCircle=(ProgressBar)v.findViewById(R.id.loadingCircle);
-        dataLayout=(LinearLayout)v.findViewById(R.id.contact_data);
+        loadingCircle=v.findViewById(R.id.loadingCircle);
+        dataLayout=v.findViewById(R.id.contact_data);
 
         // readFromCache returns the literal "null" when the file cannot be read, and only then is
         // the network fetch made.

@@ -73,12 +73,12 @@ public class GalleryActivity extends AppCompatActivity{
             getWindow().setExitTransition(explode);
         }
         context = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.MyToolbarGallery);
+        Toolbar toolbar = findViewById(R.id.MyToolbarGallery);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Gallery");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        loadingCircle = (ProgressBar)findViewById(R.id.loadingCircle);
-        recyclerView = (RecyclerView) findViewById(R.id.gallery_recycler_view);
+        loadingCircle = findViewById(R.id.loadingCircle);
+        recyclerView = findViewById(R.id.gallery_recycler_view);
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 3);

@@ -34,7 +34,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
         public ViewHolder(View view)
         {
             super(view);
-            draweeView = (SimpleDraweeView) view.findViewById(R.id.my_image_view);
+            draweeView = view.findViewById(R.id.my_image_view);
         }
     }
 

@@ -61,9 +61,9 @@ public class HomeFragment extends Fragment {
         v = inflater.inflate(R.layout.home_layout, container, false);
 
         context = getActivity();
-        loadingCircle = (ProgressBar) v.findViewById(R.id.loadingCircle);
+        loadingCircle = v.findViewById(R.id.loadingCircle);
 
-        toolbar = (Toolbar) v.findViewById(R.id.MyToolbarHome);
+        toolbar = v.findViewById(R.id.MyToolbarHome);
 
         activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
@@ -71,9 +71,9 @@ public class HomeFragment extends Fragment {
         nothingView = LayoutInflater.from(context).inflate(
                 R.layout.layout_nothing, null);
 
-        displayView = (LinearLayout) v.findViewById(R.id.displayView);
-        errorLayout = (LinearLayout) v.findViewById(R.id.error_layout);
-        erBtn = (Button) v.findViewById(R.id.refresh_btn);
+        displayView = v.findViewById(R.id.displayView);
+        errorLayout = v.findViewById(R.id.error_layout);
+        erBtn = v.findViewById(R.id.refresh_btn);
         erBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class HomeFragment extends Fragment {
         });
 
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.homeListRV);
+        recyclerView = v.findViewById(R.id.homeListRV);
         mLinearLayoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(mLinearLayoutManager);
         mDrawerLayout = ((MainActivity) getActivity()).mDrawerLayout;

@@ -38,7 +38,7 @@ public class ImagePostDetails extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_post_details);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.MyToolbarImage);
+        Toolbar toolbar = findViewById(R.id.MyToolbarImage);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -50,13 +50,13 @@ public class ImagePostDetails extends AppCompatActivity {
         ((TextView) findViewById(R.id.image_desc)).setMovementMethod(new ScrollingMovementMethod());
 
         ArrayList<String> images = i.getStringArrayListExtra("imagelist");
-        ViewPager pager = (ViewPager) findViewById(R.id.image_pager);
+        ViewPager pager = findViewById(R.id.image_pager);
         pager.setAdapter(new ImagesAdapter(images == null ? new ArrayList<String>() : images));
         pager.setCurrentItem(i.getIntExtra("position", 0), false);
     }
 
     private void showText(int id, CharSequence text) {
-        TextView tv = (TextView) findViewById(id);
+        TextView tv = findViewById(id);
         if (text == null || text.toString().trim().equals("")) {
             tv.setVisibility(View.GONE);
         } else {

@@ -83,13 +83,13 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_login);
-        Toolbar mytoolbar = (Toolbar) findViewById(R.id.MyToolbarRegistration);
+        Toolbar mytoolbar = findViewById(R.id.MyToolbarRegistration);
         setSupportActionBar(mytoolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
-        NestedScrollView scrollView = (NestedScrollView)findViewById(R.id.reg_scroll);
-        email =(AutoCompleteTextView)findViewById(R.id.login_e_mail);
-        pass=(EditText)findViewById(R.id.login_pass);
+        NestedScrollView scrollView = findViewById(R.id.reg_scroll);
+        email =findViewById(R.id.login_e_mail);
+        pass=findViewById(R.id.login_pass);
 
         email.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -99,10 +99,10 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        login = (Button)findViewById(R.id.login_btn);
-        register = (Button)findViewById(R.id.login_reg_btn);
+        login = findViewById(R.id.login_btn);
+        register = findViewById(R.id.login_reg_btn);
 
-        tv_forgotpass = (TextView)findViewById(R.id.login_forgot_pass);
+        tv_forgotpass = findViewById(R.id.login_forgot_pass);
         tv_forgotpass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -256,12 +256,12 @@ public class LoginActivity extends AppCompatActivity {
         alertDialogBuilder.setView(promptView);
 
 
-        final EditText pass_reset_code = (EditText) promptView.findViewById(R.id.pass_reset_code);
-        final EditText pass_reset_new_pass = (EditText) promptView.findViewById(R.id.pass_reset_new_pass);
-        final EditText pass_reset_new_rptpass = (EditText) promptView.findViewById(R.id.pass_reset_new_rptpass);
+        final EditText pass_reset_code = promptView.findViewById(R.id.pass_reset_code);
+        final EditText pass_reset_new_pass = promptView.findViewById(R.id.pass_reset_new_pass);
+        final EditText pass_reset_new_rptpass = promptView.findViewById(R.id.pass_reset_new_rptpass);
         setMin8chars(pass_reset_new_pass);
 
-        TextView view = (TextView)promptView.findViewById(R.id.textView_verification);
+        TextView view = promptView.findViewById(R.id.textView_verification);
         // setup a dialog window
         alertDialogBuilder.setCancelable(false)
                 .setPositiveButton("Reset Password", new DialogInterface.OnClickListener() {

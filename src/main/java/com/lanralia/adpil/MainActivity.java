@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         {
 
         }
-        fragmentLayout = (LinearLayout) findViewById(R.id.fragmentContainer);
+        fragmentLayout = findViewById(R.id.fragmentContainer);
 
         fragmentManager = getFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
@@ -134,14 +134,14 @@ public class MainActivity extends AppCompatActivity {
 
         String extra = ""+getIntent().getStringExtra("fragment");
 
-        mDrawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        mNavigationView = (NavigationView) findViewById(R.id.navigationView);
+        mDrawerLayout = this.findViewById(R.id.drawer_layout);
+        mNavigationView = findViewById(R.id.navigationView);
         menuNav = mNavigationView.getMenu();
 
-        headerView = (RelativeLayout)mNavigationView.getHeaderView(0).findViewById(R.id.headerView);
-        tv_mail = (TextView)mNavigationView.getHeaderView(0).findViewById(R.id.prof_email);
-        tv_name = (TextView)mNavigationView.getHeaderView(0).findViewById(R.id.prof_name);
-        iv_profile_img = (CircleImageView)mNavigationView.getHeaderView(0).findViewById(R.id.prof_circleView);
+        headerView = mNavigationView.getHeaderView(0).findViewById(R.id.headerView);
+        tv_mail = mNavigationView.getHeaderView(0).findViewById(R.id.prof_email);
+        tv_name = mNavigationView.getHeaderView(0).findViewById(R.id.prof_name);
+        iv_profile_img = mNavigationView.getHeaderView(0).findViewById(R.id.prof_circleView);
 
         mNavigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override

@@ -70,10 +70,10 @@ public class OldHomeFragment extends Fragment {
     {
         v = inflater.inflate(R.layout.home_layout, container, false);
         context = getActivity();
-        loadingCircle=(ProgressBar)v.findViewById(R.id.loadingCircle);
+        loadingCircle=v.findViewById(R.id.loadingCircle);
 
         // Setting up collapsing toolbar
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) v.findViewById(R.id.collapse_toolbar);
+        CollapsingToolbarLayout collapsingToolbarLayout = v.findViewById(R.id.collapse_toolbar);
         collapsingToolbarLayout.setTitle(getString(R.string.app_name));
         collapsingToolbarLayout.setCollapsedTitleTextColor(Color.WHITE);
         collapsingToolbarLayout.setExpandedTitleColor(Color.WHITE);
@@ -86,12 +86,12 @@ public class OldHomeFragment extends Fragment {
 
 
 
-        toolbar = (Toolbar) v.findViewById(R.id.MyToolbarHome);
+        toolbar = v.findViewById(R.id.MyToolbarHome);
         activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
 
         // Floating action button
-        fabContact=(FloatingActionButton)v.findViewById(R.id.fab);
+        fabContact=v.findViewById(R.id.fab);
         fabContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class OldHomeFragment extends Fragment {
         });
 
         //Initializing RecyclerView
-        mHomeListRV = (RecyclerView) v.findViewById(R.id.homeListRV);
+        mHomeListRV = v.findViewById(R.id.homeListRV);
         mLinearLayoutManager = new LinearLayoutManager(activity); // Layout manager for recyclerview
         mHomeListRV.setLayoutManager(mLinearLayoutManager);
         mDrawerLayout = ((MainActivity) getActivity()).mDrawerLayout;

@@ -70,17 +70,17 @@ public class OrdersActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(Color.parseColor("#20000000"));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.MyToolbarExtraActivity);
+        Toolbar toolbar = findViewById(R.id.MyToolbarExtraActivity);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("My Orders");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mainLyt =(LinearLayout) findViewById(R.id.mainLyt);
-        loadingCircle=(ProgressBar)findViewById(R.id.loadingCircle);
+        mainLyt =findViewById(R.id.mainLyt);
+        loadingCircle=findViewById(R.id.loadingCircle);
 
 
-        errorLayout=(LinearLayout)findViewById(R.id.error_layout);
-        erBtn=(Button)findViewById(R.id.refresh_btn);
+        errorLayout=findViewById(R.id.error_layout);
+        erBtn=findViewById(R.id.refresh_btn);
         erBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,7 +168,7 @@ public class OrdersActivity extends AppCompatActivity
                 // mainLyt's defaults apply.
                 View v=inflater.inflate(R.layout.orders_card,null,false);
 
-                LinearLayout cLyt=(LinearLayout)v.findViewById(R.id.mainData);
+                LinearLayout cLyt=v.findViewById(R.id.mainData);
 
                 String key = (String) keys.next();
                 JSONArray value = jsonObject.getJSONArray(key);

@@ -329,16 +329,16 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         PostsViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView)itemView.findViewById(R.id.homeItemCardLayout);
-            title = (TextView)itemView.findViewById(R.id.homeItemTitle);
-            desc = (TextView)itemView.findViewById(R.id.homeItemDesc);
-            date = (TextView)itemView.findViewById(R.id.homeItemDate);
-            main = (LinearLayout)itemView.findViewById(R.id.homeMainLayout);
-            draweeView = (SimpleDraweeView) itemView.findViewById(R.id.my_image_view);
-            more_number = (TextView) itemView.findViewById(R.id.more_number);
-            moreImagesTag = (LinearLayout) itemView.findViewById(R.id.more_img_tag);
-            imgFrame = (FrameLayout) itemView.findViewById(R.id.image_frame);
-            menuBtn = (ImageView) itemView.findViewById(R.id.postMenu);
+            cv = itemView.findViewById(R.id.homeItemCardLayout);
+            title = itemView.findViewById(R.id.homeItemTitle);
+            desc = itemView.findViewById(R.id.homeItemDesc);
+            date = itemView.findViewById(R.id.homeItemDate);
+            main = itemView.findViewById(R.id.homeMainLayout);
+            draweeView = itemView.findViewById(R.id.my_image_view);
+            more_number = itemView.findViewById(R.id.more_number);
+            moreImagesTag = itemView.findViewById(R.id.more_img_tag);
+            imgFrame = itemView.findViewById(R.id.image_frame);
+            menuBtn = itemView.findViewById(R.id.postMenu);
         }
 
     }
@@ -348,7 +348,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         IntroViewHolder(View itemView) {
             super(itemView);
-            intro = (TextView)itemView.findViewById(R.id.homeIntroText);
+            intro = itemView.findViewById(R.id.homeIntroText);
 
         }
 

@@ -110,7 +110,7 @@ public class ProductDisplayActivity extends AppCompatActivity {
 
         context = this;
 
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapse_toolbar);
+        CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapse_toolbar);
         collapsingToolbarLayout.setCollapsedTitleTextColor(Color.WHITE);
         collapsingToolbarLayout.setExpandedTitleColor(Color.TRANSPARENT);
         collapsingToolbarLayout.setContentScrimColor(getResources().getColor(R.color.colorPrimary));
@@ -118,15 +118,15 @@ public class ProductDisplayActivity extends AppCompatActivity {
         collapsingToolbarLayout.setCollapsedTitleTypeface(tf);
         collapsingToolbarLayout.setExpandedTitleTypeface(tf);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.MyToolbarProductDisplay);
+        Toolbar toolbar = findViewById(R.id.MyToolbarProductDisplay);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        tv_name = (TextView) findViewById(R.id.prod_display_title);
-        tv_price = (TextView) findViewById(R.id.prod_display_price);
-        tv_desc = (TextView) findViewById(R.id.prod_display_desc);
-        contactBtn = (Button) findViewById(R.id.contact_btn);
+        tv_name = findViewById(R.id.prod_display_title);
+        tv_price = findViewById(R.id.prod_display_price);
+        tv_desc = findViewById(R.id.prod_display_desc);
+        contactBtn = findViewById(R.id.contact_btn);
         contactBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class ProductDisplayActivity extends AppCompatActivity {
         // strings, so the list holds only the main image.
         myList = new ArrayList<>(Arrays.asList(imgs_list.split(",")));
 
-        mDemoSlider = (SliderLayout)findViewById(R.id.product_slider);
+        mDemoSlider = findViewById(R.id.product_slider);
 
         HashMap<String,String> url_maps = new HashMap<String, String>();
 
@@ -226,10 +226,10 @@ public class ProductDisplayActivity extends AppCompatActivity {
         final Dialog quantityDialog = new Dialog(this);
         quantityDialog.setContentView(R.layout.quantity_dialog);
 
-        Button btn_dismiss = (Button) quantityDialog.findViewById(R.id.btn_dismiss);
-        Button btn_add = (Button) quantityDialog.findViewById(R.id.btn_add);
+        Button btn_dismiss = quantityDialog.findViewById(R.id.btn_dismiss);
+        Button btn_add = quantityDialog.findViewById(R.id.btn_add);
 
-        final FrameLayout fl = (FrameLayout) quantityDialog.findViewById(R.id.img_product);
+        final FrameLayout fl = quantityDialog.findViewById(R.id.img_product);
         target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -250,7 +250,7 @@ public class ProductDisplayActivity extends AppCompatActivity {
         // layout background.
         Picasso.with(this).load(myList.get(0)).into(target);
 
-        final NumberPicker np = (NumberPicker) quantityDialog.findViewById(R.id.numberPicker1);
+        final NumberPicker np = quantityDialog.findViewById(R.id.numberPicker1);
         np.setMaxValue(500);
         np.setMinValue(0);
         // Range 0 to 500. It starts at 1 when nothing is in the cart, otherwise at the current
@@ -369,9 +369,9 @@ public class ProductDisplayActivity extends AppCompatActivity {
     private void showContactDialog() {
         View layoutView = LayoutInflater.from(this).inflate(R.layout.product_contact_dialog, null);
 
-        mail = (TextView) layoutView.findViewById(R.id.txt_contact_email);
-        phone = (TextView) layoutView.findViewById(R.id.txt_contact_phone);
-        mobile = (TextView) layoutView.findViewById(R.id.txt_contact_mobile);
+        mail = layoutView.findViewById(R.id.txt_contact_email);
+        phone = layoutView.findViewById(R.id.txt_contact_phone);
+        mobile = layoutView.findViewById(R.id.txt_contact_mobile);
 
         // On a cache miss the dialog opens at once, and the fetched data fills the views later in
         // onPostExecute.

@@ -64,7 +64,7 @@ public class ProductsListActivity extends AppCompatActivity {
         }
 
         context = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.MyToolbarProducts);
+        Toolbar toolbar = findViewById(R.id.MyToolbarProducts);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -132,7 +132,7 @@ public class ProductsListActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.prodlist_recycler_view);
+        recyclerView = findViewById(R.id.prodlist_recycler_view);
         setProductsAdapter();
     }
 

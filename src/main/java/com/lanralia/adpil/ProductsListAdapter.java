@@ -45,10 +45,10 @@ public class ProductsListAdapter extends RecyclerView.Adapter<ProductsListAdapte
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.prod_title);
-            desc = (TextView) view.findViewById(R.id.prod_desc);
-            price = (TextView) view.findViewById(R.id.prod_price);
-            feat_img = (SimpleDraweeView) view.findViewById(R.id.my_image_view);
+            title = view.findViewById(R.id.prod_title);
+            desc = view.findViewById(R.id.prod_desc);
+            price = view.findViewById(R.id.prod_price);
+            feat_img = view.findViewById(R.id.my_image_view);
         }
     }
 

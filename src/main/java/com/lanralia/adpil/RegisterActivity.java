@@ -124,17 +124,17 @@ public class RegisterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_registration);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.MyToolbarRegistration);
+        Toolbar toolbar = findViewById(R.id.MyToolbarRegistration);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
         getSupportActionBar().setTitle("");
-        NestedScrollView myScroll = (NestedScrollView)findViewById(R.id.reg_scroll);
-        name = (EditText)findViewById(R.id.full_name);
-        email = (AutoCompleteTextView) findViewById(R.id.e_mail);
-        pass = (EditText) findViewById(R.id.pass);
-        rpt_pass = (EditText) findViewById(R.id.rpt_pass);
-        phone = (EditText) findViewById(R.id.phone);
-        profilePic= (CircleImageView) findViewById(R.id.reg_profile_pic);
+        NestedScrollView myScroll = findViewById(R.id.reg_scroll);
+        name = findViewById(R.id.full_name);
+        email = findViewById(R.id.e_mail);
+        pass = findViewById(R.id.pass);
+        rpt_pass = findViewById(R.id.rpt_pass);
+        phone = findViewById(R.id.phone);
+        profilePic= findViewById(R.id.reg_profile_pic);
         params = new RequestParams();
         profilePic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
         setMin8chars(pass);
-        register = (Button) findViewById(R.id.register);
+        register = findViewById(R.id.register);
         Intent i = getIntent();
         if(i.getStringExtra("email")!=null)
         {
@@ -307,7 +307,7 @@ public class RegisterActivity extends AppCompatActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setTitle("Crop image");
-        cropImageView = (CropImageView) promptView.findViewById(R.id.cropImageView);
+        cropImageView = promptView.findViewById(R.id.cropImageView);
         cropImageView.setAspectRatio(1, 1);
         cropImageView.setFixedAspectRatio(true);
         cropImageView.setScaleType(CropImageView.ScaleType.FIT_CENTER);
@@ -463,8 +463,8 @@ public class RegisterActivity extends AppCompatActivity {
         View promptView = li.inflate(R.layout.email_verification_dialog, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptView);
-        final EditText editText = (EditText) promptView.findViewById(R.id.editText_verifiction);
-        final TextView textView = (TextView) promptView.findViewById(R.id.textView_verification);
+        final EditText editText = promptView.findViewById(R.id.editText_verifiction);
+        final TextView textView = promptView.findViewById(R.id.textView_verification);
         textView.setText("Please enter the 4 digit verification code sent to " + semail+".\n\nMake sure to check the spam folder if not found in inbox.");
 
         // set dialog message

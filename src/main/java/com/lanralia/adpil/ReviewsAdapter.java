@@ -36,10 +36,10 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            userName = (TextView) view.findViewById(R.id.reviews_user_name);
-            userReview = (TextView) view.findViewById(R.id.reviews_review);
-            userRating = (TextView) view.findViewById(R.id.reviews_rating);
-            userImg = (CircleImageView) view.findViewById(R.id.review_user_img);
+            userName = view.findViewById(R.id.reviews_user_name);
+            userReview = view.findViewById(R.id.reviews_review);
+            userRating = view.findViewById(R.id.reviews_rating);
+            userImg = view.findViewById(R.id.review_user_img);
         }
     }
 

@@ -79,7 +79,7 @@ public class ReviewsFragment extends Fragment
     {
         v = inflater.inflate(R.layout.reviews_layout, container, false);
 
-        toolbar = (Toolbar) v.findViewById(R.id.MyToolbarReviews);
+        toolbar = v.findViewById(R.id.MyToolbarReviews);
         // The host must be an AppCompatActivity. Later casts further require it to be
         // MainActivity.
         activity = ((AppCompatActivity) getActivity());
@@ -97,7 +97,7 @@ public class ReviewsFragment extends Fragment
         v.startAnimation(animation);
 
 
-        fab = (FloatingActionButton) v.findViewById(R.id.fab);
+        fab = v.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -133,11 +133,11 @@ public class ReviewsFragment extends Fragment
         sending_dialog.setMessage("Submitting review...");
         sending_dialog.setIndeterminate(true);
 
-        displayView = (LinearLayout) v.findViewById(R.id.displayView);
+        displayView = v.findViewById(R.id.displayView);
         nothingView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_nothing, null);
 
-        loadingCircle = (ProgressBar) v.findViewById(R.id.loadingCircle);
-        recyclerView = (RecyclerView) v.findViewById(R.id.reviewsListRV);
+        loadingCircle = v.findViewById(R.id.loadingCircle);
+        recyclerView = v.findViewById(R.id.reviewsListRV);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
 
@@ -218,7 +218,7 @@ public class ReviewsFragment extends Fragment
                 {
                     displayView.addView(nothingView);
                 }
-                TextView nothingText = (TextView) displayView.findViewById(R.id.txt_message);
+                TextView nothingText = displayView.findViewById(R.id.txt_message);
                 nothingText.setText("There are no reviews to display. Please add a review.");
             } catch (Exception e)
             {
@@ -369,12 +369,12 @@ public class ReviewsFragment extends Fragment
                 AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(view);
 
-        final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
-        final EditText reviewTxt = (EditText) view.findViewById(R.id.review_text);
+        final RatingBar ratingBar = view.findViewById(R.id.ratingBar);
+        final EditText reviewTxt = view.findViewById(R.id.review_text);
         ratingBar.setRating(oldRating);
         reviewTxt.setText(oldReview);
-        Button send_btn = (Button) view.findViewById(R.id.reviews_send_btn);
-        Button delete_btn = (Button) view.findViewById(R.id.reviews_delete_btn);
+        Button send_btn = view.findViewById(R.id.reviews_send_btn);
+        Button delete_btn = view.findViewById(R.id.reviews_delete_btn);
 
         // A positive oldRating means the user already has a review in the list. In that case the
         // dialog offers UPDATE and DELETE instead of SUBMIT.

@@ -80,7 +80,7 @@ public class SearchProductsActivity extends AppCompatActivity {
         context=SearchProductsActivity.this;
 
 
-        Toolbar toolbar=(Toolbar)findViewById(R.id.MyToolbar);
+        Toolbar toolbar=findViewById(R.id.MyToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -112,8 +112,8 @@ public class SearchProductsActivity extends AppCompatActivity {
                 finish();
             }
 
-            srch = (TextView) findViewById(R.id.srch);
-            searchTxt = (EditText) findViewById(R.id.searchTxt);
+            srch = findViewById(R.id.srch);
+            searchTxt = findViewById(R.id.searchTxt);
             searchTxt.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             searchTxt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -139,7 +139,7 @@ public class SearchProductsActivity extends AppCompatActivity {
             prodPrice = new ArrayList<>();
             prodIDs = new ArrayList<>();
 
-            recyclerView = (RecyclerView) findViewById(R.id.prodlist_recycler_view);
+            recyclerView = findViewById(R.id.prodlist_recycler_view);
         }
     }
 

@@ -50,24 +50,24 @@ public class ShoppingCartActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shopping_cart);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.MyToolbarCart);
+        Toolbar toolbar = findViewById(R.id.MyToolbarCart);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("My cart");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.cart_recycler_view);
+        recyclerView = findViewById(R.id.cart_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
         recyclerView.setAdapter(new CartAdapter());
 
-        tv_total = (TextView) findViewById(R.id.cart_total);
-        tv_empty = (TextView) findViewById(R.id.cart_empty_text);
-        tv_address_hint = (TextView) findViewById(R.id.cart_address_hint);
-        addressGroup = (RadioGroup) findViewById(R.id.cart_addresses);
-        btn_manage = (Button) findViewById(R.id.cart_manage_addresses);
-        btn_empty = (Button) findViewById(R.id.cart_empty_btn);
-        btn_order = (Button) findViewById(R.id.cart_order_btn);
+        tv_total = findViewById(R.id.cart_total);
+        tv_empty = findViewById(R.id.cart_empty_text);
+        tv_address_hint = findViewById(R.id.cart_address_hint);
+        addressGroup = findViewById(R.id.cart_addresses);
+        btn_manage = findViewById(R.id.cart_manage_addresses);
+        btn_empty = findViewById(R.id.cart_empty_btn);
+        btn_order = findViewById(R.id.cart_order_btn);
 
         sending_dialog = new ProgressDialog(this);
         sending_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -234,9 +234,9 @@ public class ShoppingCartActivity extends AppCompatActivity {
 
             ViewHolder(View view) {
                 super(view);
-                name = (TextView) view.findViewById(R.id.cart_item_name);
-                qty = (TextView) view.findViewById(R.id.cart_item_qty);
-                cost = (TextView) view.findViewById(R.id.cart_item_cost);
+                name = view.findViewById(R.id.cart_item_name);
+                qty = view.findViewById(R.id.cart_item_qty);
+                cost = view.findViewById(R.id.cart_item_cost);
             }
         }
 
