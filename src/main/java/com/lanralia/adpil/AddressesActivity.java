@@ -68,7 +68,7 @@ public class AddressesActivity extends AppCompatActivity {
         sending_dialog.setMessage("Processing...");
         sending_dialog.setIndeterminate(true);
 
-        SharedPreferences loginCheck = getSharedPreferences("profile", 0);
+        SharedPreferences loginCheck = getSharedPreferences("profile", MODE_PRIVATE);
         final String mail = loginCheck.getString("mail", "");
 
         fab_done = findViewById(R.id.fab);
@@ -179,7 +179,7 @@ public class AddressesActivity extends AppCompatActivity {
             setResult(RESULT_OK, returnIntent);
             finish();
         } else if (item.getItemId() == R.id.refresh_page) {
-            SharedPreferences loginCheck = getSharedPreferences("profile", 0);
+            SharedPreferences loginCheck = getSharedPreferences("profile", MODE_PRIVATE);
             String mail = loginCheck.getString("mail", "");
             JSONObject jsonobj = new JSONObject();
             try {

@@ -68,7 +68,7 @@ public class GalleryActivity extends AppCompatActivity{
             // flags above let content draw under.
             getWindow().setStatusBarColor(Color.parseColor("#20000000"));
         }
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Explode explode = new Explode();
             getWindow().setExitTransition(explode);
         }

@@ -140,7 +140,7 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent photoPickerIntent = new Intent();
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     photoPickerIntent = new Intent(Intent.ACTION_PICK);
                     photoPickerIntent.setType("image/*");
                     photoPickerIntent.putExtra("crop", "true");
@@ -605,7 +605,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 byte[] byte_arr = stream.toByteArray();
 
-                encodedString = Base64.encodeToString(byte_arr, 0);
+                encodedString = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 
                 return "";
             }
@@ -680,7 +680,7 @@ public class RegisterActivity extends AppCompatActivity {
             {
                 hideDialog();
                 String s2 = s.substring(10);
-                SharedPreferences.Editor editor = getSharedPreferences(PROFILE_PREFS, 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(PROFILE_PREFS, MODE_PRIVATE).edit();
                 editor.putString(PREF_SAVED_MAIL,semail);
                 editor.putString(PREF_SAVED_PASS,spass);
                 editor.putString(PREF_SAVED_NAME,sname);

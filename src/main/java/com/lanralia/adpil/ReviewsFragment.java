@@ -3,6 +3,7 @@ package com.lanralia.adpil;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -253,7 +254,7 @@ public class ReviewsFragment extends Fragment
 
         try
         {
-            String uEmail = getActivity().getSharedPreferences("profile", 0).
+            String uEmail = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE).
                     getString("mail", " ");
             JSONObject jObj = new JSONObject(result);
             JSONArray posts = jObj.getJSONArray("reviews");

@@ -227,7 +227,6 @@ public class ViewProfileActivity extends AppCompatActivity {
         alertDialogBuilder.setPositiveButton("Change Profile Picture", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 Intent photoPickerIntent = new Intent();
-                int SELECT_PHOTO = 1;
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     photoPickerIntent = new Intent(Intent.ACTION_PICK);
@@ -390,7 +389,7 @@ public class ViewProfileActivity extends AppCompatActivity {
 
                 byte[] byte_arr = stream.toByteArray();
 
-                encodedString = Base64.encodeToString(byte_arr, 0);
+                encodedString = Base64.encodeToString(byte_arr, Base64.DEFAULT);
                 return "";
             }
 
