@@ -173,7 +173,7 @@ public class CategoryActivity extends AppCompatActivity {
     void deleteCache() {
         File directory = new File(getCacheDir(), "app_directory");
         File dm = new File(directory, "cproducts");
-        boolean deleted = dm.delete();
+        dm.delete();
     }
 
     private String readFromCache() {

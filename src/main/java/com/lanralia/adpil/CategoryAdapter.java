@@ -298,10 +298,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         protected String doInBackground(String... params) {
-            String result = "";
             JsonData jsonData = new JsonData(context);
-            result = jsonData.getSlidesData();
-            return result;
+            return jsonData.getSlidesData();
         }
 
         @Override

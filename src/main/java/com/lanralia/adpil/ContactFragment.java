@@ -265,7 +265,6 @@ public class ContactFragment extends Fragment {
      * Every line comes back with '\n' appended, including the last.
      */
     private String readFromCache() {
-        String s;
         try {
             File cacheDir = new File(getActivity().getCacheDir(), "app_directory");
             FileInputStream fis = new FileInputStream(new File(cacheDir, "ccontact"));
@@ -280,8 +279,7 @@ public class ContactFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        s = "null";
-        return s;
+        return "null";
     }
 
     void deleteCache() {
@@ -374,12 +372,8 @@ public class ContactFragment extends Fragment {
         protected String doInBackground(String... params) {
             // Do your long operations here and return the result
 
-            String result;
-
             JsonData jsonData = new JsonData(getActivity());
-            result = jsonData.sendReceiveRegistrationData(jsonQuery);
-
-            return result;
+            return jsonData.sendReceiveRegistrationData(jsonQuery);
         }
 
         @Override

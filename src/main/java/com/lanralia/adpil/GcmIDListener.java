@@ -59,10 +59,8 @@ public class GcmIDListener extends InstanceIDListenerService {
 
         @Override
         protected String doInBackground(String... params) {
-            String res = "";
             JsonData jsonData = new JsonData(context);
-            res = jsonData.sendReceiveRegistrationData(jsonQuery);
-            return res;
+            return jsonData.sendReceiveRegistrationData(jsonQuery);
         }
 
         @Override

@@ -153,8 +153,7 @@ public class GcmIntentService extends GcmListenerService {
         // A picture replaces the BigTextStyle set above, and the message then shows as the
         // summary.
         if(picture != null){
-            Bitmap bitmap_image = picture;
-            NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle().bigPicture(bitmap_image);
+            NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle().bigPicture(picture);
             s.setSummaryText(message);
             mBuilder.setStyle(s);
         }

@@ -29,9 +29,7 @@ public class InternetWork extends AsyncTask<String, Void, String> {
 
         JsonData jsonData = new JsonData(context);
 
-        String res = jsonData.sendReceiveRegistrationData(jsonQuery);
-
-        return res;
+        return jsonData.sendReceiveRegistrationData(jsonQuery);
     }
 
     @Override

@@ -107,10 +107,8 @@ public class JsonData {
     }
 
     public String sendReceiveRegistrationData(String jsonobj) {
-        String s;
         try {
-            s = post(url1, jsonobj);
-            return s;
+            return post(url1, jsonobj);
         } catch (IOException e) {
             return e.getMessage();
         }

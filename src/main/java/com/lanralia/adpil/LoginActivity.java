@@ -376,11 +376,10 @@ public class LoginActivity extends AppCompatActivity {
 
     public String decryptString(String encryptedText) {
         SecretMF secretMF = new SecretMF();
-        String encrypted =encryptedText;
         String decrypted = "";
         try
         {
-            decrypted = new String(secretMF.decrypt(encrypted));
+            decrypted = new String(secretMF.decrypt(encryptedText));
         }
         catch (Exception e)
         {
@@ -418,9 +417,7 @@ public class LoginActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
             JsonData jsonData = new JsonData(LoginActivity.this);
-            String res = jsonData.sendReceiveRegistrationData(query);
-
-            return res;
+            return jsonData.sendReceiveRegistrationData(query);
         }
 
         @Override

@@ -202,22 +202,19 @@ public class MainActivity extends AppCompatActivity {
                         if(mPreviousMenuItem!=null){
                             mPreviousMenuItem.setChecked(true);
                         }
-                        Intent i3 = new Intent(MainActivity.this,OrdersActivity.class);
-                        startActivity(i3);
+                        startActivity(new Intent(MainActivity.this,OrdersActivity.class));
                         break;
                     case R.id.navigation_item_products:
                         if(mPreviousMenuItem!=null){
                             mPreviousMenuItem.setChecked(true);
                         }
-                        Intent i2 = new Intent(MainActivity.this,CategoryActivity.class);
-                        startActivity(i2);
+                        startActivity(new Intent(MainActivity.this,CategoryActivity.class));
                         break;
                     case R.id.navigation_item_gallery:
                         if(mPreviousMenuItem!=null){
                             mPreviousMenuItem.setChecked(true);
                         }
-                        Intent i4 = new Intent(MainActivity.this,GalleryActivity.class);
-                        startActivity(i4);
+                        startActivity(new Intent(MainActivity.this,GalleryActivity.class));
                         break;
                 }
 
@@ -571,9 +568,7 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(String... strings) {
 
             JsonData jsobj = new JsonData(MainActivity.this);
-            String res = jsobj.sendReceiveRegistrationData(query);
-
-            return res;
+            return jsobj.sendReceiveRegistrationData(query);
         }
 
         @Override

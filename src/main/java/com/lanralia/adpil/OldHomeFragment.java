@@ -247,11 +247,8 @@ public class OldHomeFragment extends Fragment {
         @Override
         protected String doInBackground(String... params)
         {
-            String result = "";
             JsonData jsonData = new JsonData(context);
-            result = jsonData.getPostsData();
-
-            return result;
+            return jsonData.getPostsData();
         }
 
         @Override

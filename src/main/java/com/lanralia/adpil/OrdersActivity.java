@@ -252,11 +252,8 @@ public class OrdersActivity extends AppCompatActivity
         @Override
         protected String doInBackground(String... params)
         {
-            String result = "";
             JsonData jsonData = new JsonData(OrdersActivity.this);
-            result = jsonData.sendReceiveRegistrationData(jsonQuery);
-
-            return result;
+            return jsonData.sendReceiveRegistrationData(jsonQuery);
         }
 
         @Override

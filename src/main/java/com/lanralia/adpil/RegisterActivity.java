@@ -542,10 +542,9 @@ public class RegisterActivity extends AppCompatActivity {
     public String decryptString(String s)
     {
         SecretMF sec_instance= new SecretMF();
-        String encrypt = s;
         String decrypt = "";
         try {
-            decrypt=new String(sec_instance.decrypt(encrypt));
+            decrypt=new String(sec_instance.decrypt(s));
         }catch(Exception e)
         {e.printStackTrace();}
         return decrypt;
@@ -659,8 +658,7 @@ public class RegisterActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             JsonData jsonData = new JsonData(RegisterActivity.this);
-            String res = jsonData.sendReceiveRegistrationData(query);
-            return res;
+            return jsonData.sendReceiveRegistrationData(query);
         }
 
         @Override

@@ -629,8 +629,7 @@ public class ReviewsFragment extends Fragment
         protected String doInBackground(String... params)
         {
             JsonData jsonData = new JsonData(getActivity());
-            String res = jsonData.getReviewsData();
-            return res;
+            return jsonData.getReviewsData();
         }
 
         @Override
@@ -667,8 +666,7 @@ public class ReviewsFragment extends Fragment
         protected String doInBackground(String... params)
         {
             JsonData jsonData = new JsonData(getActivity());
-            String res = jsonData.sendReceiveRegistrationData(jsonQuery);
-            return res;
+            return jsonData.sendReceiveRegistrationData(jsonQuery);
         }
 
         @Override

@@ -555,8 +555,7 @@ public class ViewProfileActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             JsonData jsonData = new JsonData(ViewProfileActivity.this);
-            String res = jsonData.sendReceiveRegistrationData(query);
-            return res;
+            return jsonData.sendReceiveRegistrationData(query);
         }
 
         @Override
@@ -648,10 +647,9 @@ public class ViewProfileActivity extends AppCompatActivity {
 
     public String decryptString(String s) {
         SecretMF secretMF = new SecretMF();
-        String encrytped = s;
         String decrypted = "";
         try {
-            decrypted = new String(secretMF.decrypt(encrytped));
+            decrypted = new String(secretMF.decrypt(s));
         } catch (Exception e) {
             e.printStackTrace();
         }
