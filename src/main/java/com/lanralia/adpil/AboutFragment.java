@@ -81,11 +81,11 @@ public class AboutFragment extends Fragment {
         dataLayout = v.findViewById(R.id.about_data);
         brandLayout = v.findViewById(R.id.nuo_branding);
 
-        Animation animation1 = AnimationUtils.loadAnimation(activity, R.anim.animate_list);
+        Animation brandAnimation = AnimationUtils.loadAnimation(activity, R.anim.animate_list);
         // The branding block fades in 1000 ms after the rest of the screen.
-        animation1.setStartOffset(1000);
+        brandAnimation.setStartOffset(1000);
         brandLayout.setVisibility(View.VISIBLE);
-        brandLayout.startAnimation(animation1);
+        brandLayout.startAnimation(brandAnimation);
 
         brandLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -88,7 +88,7 @@ public class CartManager {
         return this.total_cost;
     }
 
-    public JSONArray getProdusctsArray() {
+    public JSONArray getProductsArray() {
         setUpCartData();
         return this.productsArray;
     }

@@ -220,17 +220,17 @@ public class CategoryActivity extends AppCompatActivity {
                 list_ftype.add(data.getString("food_type"));
             }
 
-            JSONArray cats = jsonObject.getJSONArray("products");
+            JSONArray products = jsonObject.getJSONArray("products");
             // Header 0: this screen has no slider header.
-            mAdapter = new CategoryAdapter(list_categories, list_imgs, list_locations, list_ftype, this, cats, 0);
-            setCategoriesAdapter(list_categories, cats);
+            mAdapter = new CategoryAdapter(list_categories, list_imgs, list_locations, list_ftype, this, products, 0);
+            setCategoriesAdapter(list_categories, products);
         } catch (JSONException e) {
             e.printStackTrace();
             deleteCache();
         }
     }
 
-    private void setCategoriesAdapter(ArrayList<String> list_categories, JSONArray cats) {
+    private void setCategoriesAdapter(ArrayList<String> list_categories, JSONArray products) {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

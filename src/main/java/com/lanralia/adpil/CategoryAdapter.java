@@ -53,13 +53,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     int lastPosition = -1;
 
 
-    public CategoryAdapter(List<String> cList, ArrayList<String> list_imgs, ArrayList<String> list_locations, ArrayList<String> list_ftype, Context c, JSONArray cats,int i) {
+    public CategoryAdapter(List<String> cList, ArrayList<String> list_imgs, ArrayList<String> list_locations, ArrayList<String> list_ftype, Context c, JSONArray products,int i) {
         this.categoryList = cList;
         this.cImgList = list_imgs;
         this.cLocns = list_locations;
         this.cFtypes = list_ftype;
         this.context = c;
-        productsArray = cats;
+        productsArray = products;
         showHeader =i;
     }
 

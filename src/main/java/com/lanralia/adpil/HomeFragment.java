@@ -163,8 +163,8 @@ public class HomeFragment extends Fragment {
     private String readFromCache() {
         try {
             File cacheDir = new File(getActivity().getCacheDir(), "app_directory");
-            File gpxfile = new File(cacheDir, "cproducts");
-            FileInputStream fis = new FileInputStream(gpxfile);
+            File cacheFile = new File(cacheDir, "cproducts");
+            FileInputStream fis = new FileInputStream(cacheFile);
             BufferedReader r = new BufferedReader(new InputStreamReader(fis));
             String line;
             StringBuilder total = new StringBuilder();
@@ -186,8 +186,8 @@ public class HomeFragment extends Fragment {
             if(!cacheDir.exists()){
                 cacheDir.mkdir();
             }
-            File gpxfile = new File(cacheDir, "cproducts");
-            FileOutputStream fos = new FileOutputStream(gpxfile);
+            File cacheFile = new File(cacheDir, "cproducts");
+            FileOutputStream fos = new FileOutputStream(cacheFile);
             fos.write(result.getBytes());
             fos.close();
         } catch (Exception e) {
@@ -197,8 +197,8 @@ public class HomeFragment extends Fragment {
 
     void deleteCache() {
         File cacheDir = new File(context.getCacheDir(), "app_directory");
-        File gpxfile = new File(cacheDir, "cproducts");
-        gpxfile.delete();
+        File cacheFile = new File(cacheDir, "cproducts");
+        cacheFile.delete();
     }
 
     public void getProductsData(String homeJsonString) throws JSONException {
@@ -218,8 +218,8 @@ public class HomeFragment extends Fragment {
                 list_locations.add(data.getString("location"));
                 list_ftype.add(data.getString("food_type"));
             }
-            JSONArray cats = jsonObject.getJSONArray("products");
-            setCategoriesAdapter(list_categories, list_imgs, list_locations, list_ftype, cats);
+            JSONArray products = jsonObject.getJSONArray("products");
+            setCategoriesAdapter(list_categories, list_imgs, list_locations, list_ftype, products);
         } catch (JSONException e) {
             showToast("Network error!");
             errorLayout.setVisibility(View.VISIBLE);
@@ -228,8 +228,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void setCategoriesAdapter(ArrayList<String> list_categories, ArrayList<String> list_imgs, ArrayList<String> list_locations,
-                                      ArrayList<String> list_ftype, JSONArray cats) {
-        mAdapter = new CategoryAdapter(list_categories, list_imgs, list_locations, list_ftype, getActivity(), cats, 1);
+                                      ArrayList<String> list_ftype, JSONArray products) {
+        mAdapter = new CategoryAdapter(list_categories, list_imgs, list_locations, list_ftype, getActivity(), products, 1);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
 

@@ -28,7 +28,7 @@ public class JsonData {
     public HttpURLConnection urlConnection = null;
     public String urlString = "http://backend.example/app/data.php?id=";
     public String userID = "";
-    String url1 = "https://backend.example/app/receive.php";
+    String urlReceive = "https://backend.example/app/receive.php";
     public static final MediaType JSON
             = MediaType.parse("application/json; charset=utf-8");
     OkHttpClient client = new OkHttpClient();
@@ -108,7 +108,7 @@ public class JsonData {
 
     public String sendReceiveRegistrationData(String jsonobj) {
         try {
-            return post(url1, jsonobj);
+            return post(urlReceive, jsonobj);
         } catch (IOException e) {
             return e.getMessage();
         }

@@ -188,7 +188,7 @@ public class LoginActivity extends AppCompatActivity {
                         showToast(e.getMessage());
                     }
                     jsonQuery=jsonobj.toString();
-                    showLoginginDialog();
+                    showLoggingInDialog();
                     new LongOperation().execute();
 
                 }
@@ -216,7 +216,7 @@ public class LoginActivity extends AppCompatActivity {
         mail_dialog.setMessage("Verifying "+mail+"...");
         mail_dialog.show();
     }
-    public void showLoginginDialog() {
+    public void showLoggingInDialog() {
         mail_dialog.setMessage("Verifying credentials...");
         mail_dialog.show();
     }

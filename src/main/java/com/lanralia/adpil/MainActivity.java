@@ -567,8 +567,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
 
-            JsonData jsobj = new JsonData(MainActivity.this);
-            return jsobj.sendReceiveRegistrationData(query);
+            JsonData jsonData = new JsonData(MainActivity.this);
+            return jsonData.sendReceiveRegistrationData(query);
         }
 
         @Override

@@ -68,7 +68,7 @@ public class ProductDisplayActivity extends AppCompatActivity {
     String pid = "";
     int quantity = 0;
     Menu menuCart = null;
-    ArrayList<String> myList;
+    ArrayList<String> imageList;
     ProductsDataManager product;
     private SliderLayout mDemoSlider;
     // Picasso holds its Target weakly: kept here while the quantity dialog's picture loads.
@@ -173,16 +173,16 @@ public class ProductDisplayActivity extends AppCompatActivity {
         imgs_list = i.getStringExtra("img") + "," + imgs_list.substring(1, imgs_list.length()-1);
         // With other_imgs "[]" the joined string is "a.jpg,". String.split drops trailing empty
         // strings, so the list holds only the main image.
-        myList = new ArrayList<>(Arrays.asList(imgs_list.split(",")));
+        imageList = new ArrayList<>(Arrays.asList(imgs_list.split(",")));
 
         mDemoSlider = findViewById(R.id.product_slider);
 
         HashMap<String,String> url_maps = new HashMap<String, String>();
 
-        for(int index = 0; index < myList.size(); index++) {
+        for(int index = 0; index < imageList.size(); index++) {
             // The bracketed list puts a space after each comma, so every URL is trimmed before
             // loading.
-            String imageUrl = myList.get(index).trim();
+            String imageUrl = imageList.get(index).trim();
             DefaultSliderView defSliderView = new DefaultSliderView(this);
             defSliderView
                     .image(imageUrl)
@@ -198,7 +198,7 @@ public class ProductDisplayActivity extends AppCompatActivity {
                     Intent intent = new Intent(context, ImagePostDetails.class);
                     // Sends the full list, main image first, matching the order shown in the
                     // slider.
-                    intent.putExtra("imagelist", myList);
+                    intent.putExtra("imagelist", imageList);
                     intent.putExtra("position", position);
                     intent.putExtra("src", "product");
                     intent.putExtra("title_text", name);
@@ -248,7 +248,7 @@ public class ProductDisplayActivity extends AppCompatActivity {
         };
         // Loads the main image into the dialog's frame background. On failure the frame keeps its
         // layout background.
-        Picasso.with(this).load(myList.get(0)).into(target);
+        Picasso.with(this).load(imageList.get(0)).into(target);
 
         final NumberPicker np = quantityDialog.findViewById(R.id.numberPicker1);
         np.setMaxValue(500);

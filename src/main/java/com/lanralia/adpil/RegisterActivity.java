@@ -677,13 +677,13 @@ public class RegisterActivity extends AppCompatActivity {
             else if(s.startsWith("regsuccess"))
             {
                 hideDialog();
-                String s2 = s.substring(10);
+                String code = s.substring(10);
                 SharedPreferences.Editor editor = getSharedPreferences(PROFILE_PREFS, MODE_PRIVATE).edit();
                 editor.putString(PREF_SAVED_MAIL,semail);
                 editor.putString(PREF_SAVED_PASS,spass);
                 editor.putString(PREF_SAVED_NAME,sname);
                 editor.commit();
-                verification_code=decryptString(s2).trim();
+                verification_code=decryptString(code).trim();
                 if(pic_uploadable)
                     uploadImage();
                 else showVerificationDialog(verification_code);
@@ -696,10 +696,10 @@ public class RegisterActivity extends AppCompatActivity {
             }
             else if(s.startsWith("resent"))
             {
-                String s2 = s.substring(6);
+                String code = s.substring(6);
                 hideDialog();
                 showToast("New code sent to "+semail);
-                showVerificationDialog(decryptString(s2).trim());
+                showVerificationDialog(decryptString(code).trim());
             }
             else {
                 hideDialog();

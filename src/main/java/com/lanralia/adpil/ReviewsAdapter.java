@@ -24,7 +24,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.MyViewHo
     private List<String> uNames;
     private List<String> uRatings;
     private List<String> uReviews;
-    private List<String> uImgs;
+    private List<String> uMails;
 
     Context context;
     int lastPosition = -1;
@@ -48,7 +48,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.MyViewHo
         this.uRatings = ratings;
         this.uReviews = reviews;
         // The mails argument supplies the key used to build each profile image URL.
-        this.uImgs = mails;
+        this.uMails = mails;
         this.context = c;
     }
 
@@ -75,7 +75,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.MyViewHo
 
      // NO_CACHE skips the disk cache, so each bind fetches from the network. The default icon
      // shows while loading and on failure.
-     Picasso.with(context).load("http://shop-host.example/app/users/profile_img/"+uImgs.get(position)+".png")
+     Picasso.with(context).load("http://shop-host.example/app/users/profile_img/"+uMails.get(position)+".png")
                 .placeholder(R.drawable.ic_user_default)
                 .error(R.drawable.ic_user_default)
                 .networkPolicy(NetworkPolicy.NO_CACHE)

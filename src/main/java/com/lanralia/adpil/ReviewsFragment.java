@@ -320,9 +320,9 @@ public class ReviewsFragment extends Fragment
         });
 
 
-        AlertDialog alert1 = alertDialogBuilder.create();
+        AlertDialog notRegisteredAlert = alertDialogBuilder.create();
 
-        alert1.setOnShowListener(new DialogInterface.OnShowListener()
+        notRegisteredAlert.setOnShowListener(new DialogInterface.OnShowListener()
         {
             @Override
             public void onShow(DialogInterface dialog)
@@ -341,7 +341,7 @@ public class ReviewsFragment extends Fragment
             }
         });
 
-        alert1.setOnDismissListener(new DialogInterface.OnDismissListener()
+        notRegisteredAlert.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface dialog)
@@ -360,7 +360,7 @@ public class ReviewsFragment extends Fragment
             }
         });
 
-        alert1.show();
+        notRegisteredAlert.show();
     }
 
     private void showWriteReviewDialog()

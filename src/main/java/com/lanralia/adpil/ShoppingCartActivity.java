@@ -115,7 +115,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
 
     void showCart() {
         CartManager cart = new CartManager(this);
-        JSONArray products = cart.getProdusctsArray();
+        JSONArray products = cart.getProductsArray();
         cartLines = products == null ? new JSONArray() : products;
         recyclerView.getAdapter().notifyDataSetChanged();
         tv_total.setText("Total: \u20b9" + cart.getTotalCartCost());

@@ -563,10 +563,10 @@ public class ViewProfileActivity extends AppCompatActivity {
             String s = "" + result;
             s = s.trim();
             if (s.startsWith("resent")) {
-                String s1 = s.substring(6);
+                String code = s.substring(6);
                 hideDialog();
                 showToast("New code sent to " + semail);
-                showVerificationDialog(decryptString(s1).trim());
+                showVerificationDialog(decryptString(code).trim());
 
             } else if (s.equals("profdeleted")) {
                 showToast("Profile picture deleted successfully!");

@@ -39,7 +39,7 @@ public class CartManagerTest {
         cacheProducts("7", "Drinks", "15", "product", "8", "Bakery", "120", "product", "9", "Drinks", "", "product");
         assertEquals(0, cart(null).getCartQuantity());
         assertEquals(0, cart(null).getTotalCartCost());
-        assertNull(cart(null).getProdusctsArray());
+        assertNull(cart(null).getProductsArray());
 
         cart("8").addToCart(2);
         cart("7").addToCart(3);
