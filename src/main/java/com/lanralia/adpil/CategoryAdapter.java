@@ -53,14 +53,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     int lastPosition = -1;
 
 
-    public CategoryAdapter(List<String> cList, ArrayList<String> list_imgs, ArrayList<String> list_locations, ArrayList<String> list_ftype, Context c, JSONArray products,int i) {
+    public CategoryAdapter(List<String> cList, ArrayList<String> list_imgs, ArrayList<String> list_locations, ArrayList<String> list_ftype, Context c, JSONArray products,int showHeader) {
         this.categoryList = cList;
         this.cImgList = list_imgs;
         this.cLocns = list_locations;
         this.cFtypes = list_ftype;
         this.context = c;
         productsArray = products;
-        showHeader =i;
+        this.showHeader = showHeader;
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {

@@ -229,8 +229,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // The returned File always names postimage.png on external storage, whatever dst is; the
         // only caller passes that same path. Failures throw rather than return null.
-        File myFile = new File(Environment.getExternalStorageDirectory()+ File.separator+ "postimage.png");
-        return  myFile;
+        return new File(Environment.getExternalStorageDirectory()+ File.separator+ "postimage.png");
     }
 
 
