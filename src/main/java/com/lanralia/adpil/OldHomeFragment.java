@@ -194,7 +194,6 @@ public class OldHomeFragment extends Fragment {
     {
         // Returned whenever opening or reading the file throws, including when the file does not
         // exist yet.
-        String s="null";
         try
         {
             File cacheDir=new File(getActivity().getCacheDir(),"app_directory");
@@ -216,7 +215,7 @@ public class OldHomeFragment extends Fragment {
         {
             e.printStackTrace();
         }
-        return s;
+        return "null";
     }
 
     //deletes the JSON file
