@@ -13,7 +13,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,9 +70,7 @@ public class AboutTest {
     @Test
     public void leavingEarlyIsSafeAndAFailedFetchIsRetried() throws Exception {
         PausedExecutorService background = Jobs.holdTasks();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.mNavigationView.getMenu().performIdentifierAction(R.id.navigation_item_about, 0);
-        a.getFragmentManager().executePendingTransactions();
+        MainActivity a = Jobs.drawer(R.id.navigation_item_about);
         Jobs.leaveThenRun(a, background);
         Jobs.failedOpenIsRetried(a, R.id.navigation_item_about, () -> a.aboutFragment.social_links != null,
                 () -> a.aboutFragment.tv_desc.getText().toString().startsWith("Home-style coastal food"));

@@ -2,6 +2,7 @@ package com.lanralia.adpil;
 
 import static com.lanralia.adpil.Jobs.app;
 import static com.lanralia.adpil.Jobs.cache;
+import static com.lanralia.adpil.Jobs.drawer;
 import static com.lanralia.adpil.Jobs.follow;
 import static com.lanralia.adpil.Jobs.screen;
 import static com.lanralia.adpil.Jobs.until;
@@ -30,8 +31,7 @@ public class CategoryTest {
     @Test
     public void productsListsTheCategoriesAndOpensTheCart() throws Exception {
         new CartManager(app(), "3").addToCart(2);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.mNavigationView.getMenu().performIdentifierAction(R.id.navigation_item_products, 0);
+        MainActivity home = drawer(R.id.navigation_item_products);
         CategoryActivity c = follow(home, CategoryActivity.class);
         until(() -> screen(c).contains("Karkala"));
         assertTrue(screen(c).contains("Tulunad Special\nMangaluru\nVeg & Non-veg\nBreakfast\nUdupi\nVeg\n"));

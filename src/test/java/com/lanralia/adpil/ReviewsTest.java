@@ -19,7 +19,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,9 +81,7 @@ public class ReviewsTest {
     @Test
     public void earlyRefreshOrLeaveIsSafeAndAFailedFetchIsRetried() throws Exception {
         PausedExecutorService background = Jobs.holdTasks();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.mNavigationView.getMenu().performIdentifierAction(R.id.navigation_item_reviews, 0);
-        a.getFragmentManager().executePendingTransactions();
+        MainActivity a = Jobs.drawer(R.id.navigation_item_reviews);
         shadowOf(a).clickMenuItem(R.id.refresh_page);
         Jobs.leaveThenRun(a, background);
         Jobs.failedOpenIsRetried(a, R.id.navigation_item_reviews, () -> !a.reviewsFragment.v.findViewById(R.id.loadingCircle).isShown(),
